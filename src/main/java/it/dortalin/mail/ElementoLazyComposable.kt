@@ -1,0 +1,62 @@
+package it.dortalin.mail
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import kotlin.jvm.internal.Ref
+
+class ElementoLazyComposable(
+    private val items: List<Any>,
+    private val cartellaId: Long,
+    private val colorIconti: Ref.ObjectRef<Map<Long, Int>>,
+    private val cacheRighe: Ref.ObjectRef<Map<Long, Int>>,
+    private val daeliminareswipeDelegate: MutableState<Messaggio?>,
+    private val selezionati: Ref.ObjectRef<Set<Long>?>,
+    private val inselezione: Ref.BooleanRef
+) {
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    operator fun invoke(
+        lazyItemScope: LazyItemScope,
+        index: Int
+    ) {
+        // Every item must be a Messaggio; any other type throws ClassCastException.
+        val messaggio = items[index] as Messaggio
+        val pesoFont = Ref.ObjectRef<FontWeight>()
+        // Unread messages are shown bold, read ones normal.
+        pesoFont.element = if (messaggio.letto) FontWeight.Normal else FontWeight.Bold
+        val coloreTesto = Ref.ObjectRef<Color>()
+        // Con cartellaId 0 il testo usa il colore del conto, se diverso da 0
+        val cIcon = if (cartellaId == 0L) colorIconti.element.get(messaggio.contoid) else null
+        coloreTesto.element = if (cIcon != null && cIcon != 0) Color(cIcon) else glocoloretesto
+        // For example, 4 preview lines give 2, 1 gives 0 and 7 gives 3.
+        val maxLines = Ref.IntRef()
+        // Righe di anteprima del conto meno due, limitate tra 0 e 3
+        maxLines.element = ((cacheRighe.element.get(messaggio.contoid)
+            ?: glorigheanteprima) - 0x2).coerceIn(0x0, 0x3)
+        // Remembered per message, so the listener is rebuilt only when the message changes.
+        val swipeCB = remember(messaggio) { SwipeStatoListener(messaggio, daeliminareswipeDelegate) }
+        // The background is empty because the listener always refuses the change, so the row never
+        // stays dismissed.
+        SwipeToDismissBox(
+            state = rememberSwipeToDismissBoxState(confirmValueChange = swipeCB),
+            backgroundContent = {},
+            content = {
+                SpazioMessaggio(
+                    m = messaggio,
+                    coloreTesto = coloreTesto.element,
+                    pesoFont = pesoFont.element,
+                    maxLines = maxLines.element,
+                    inSelezione = inselezione.element,
+                    selezionati = selezionati.element
+                )
+            }
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package it.dortalin.mail
+
+import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
+
+private class ScaricaCorpoLambda(
+    private val attuale: Ref.ObjectRef<Messaggio>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Reads attuale.element when the coroutine runs, not at construction.
+        scaricacorpofnz(attuale.element)
+    }
+}

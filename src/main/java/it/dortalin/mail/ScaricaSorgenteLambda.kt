@@ -1,0 +1,15 @@
+package it.dortalin.mail
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
+
+private class ScaricaSorgenteLambda(
+    private val corrente0: Ref.ObjectRef<Messaggio>,
+    private val sorgente: MutableState<String>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The ref is read at run time, so a later reassignment of its element is seen.
+        sorgente.value = scaricasorgentefnz(corrente0.element)
+    }
+}

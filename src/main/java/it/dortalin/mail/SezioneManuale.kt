@@ -1,0 +1,6 @@
+package it.dortalin.mail
+
+/**
+ * One section of the manual: its title and body text.
+ */
+class SezioneManuale(var titolo: String, var testo: String)
