@@ -22,8 +22,8 @@ internal val settingsTitle: @Composable () -> Unit = {
  */
 internal val backButtonRow: @Composable RowScope.() -> Unit = {
       iconaindietrofnz(
-        sizedp = 16.dp,
-        tintColor = glocoloretesto,
+        dimensione = 16.dp,
+        colore = glocoloretesto,
       )
       Text(
         text = " Indietro",

@@ -17,8 +17,8 @@ internal val contactsTitle: @Composable () -> Unit = {
 
 internal val contactsBackButtonRow: @Composable RowScope.() -> Unit = {
           iconaindietrofnz(
-            sizedp = 16.dp,
-            tintColor = glocoloretesto,
+            dimensione = 16.dp,
+            colore = glocoloretesto,
           )
           Text(
             text = " Indietro",
@@ -36,8 +36,8 @@ internal val searchHint: @Composable () -> Unit = {
  */
 internal val newContactRow: @Composable RowScope.() -> Unit = {
                 iconapiufnz(
-                  sizedp = 18.dp,
-                  tintColor = glocoloretesto,
+                  dimensione = 18.dp,
+                  colore = glocoloretesto,
                 )
                 Text(
                   text = " Nuovo contatto",
@@ -55,8 +55,8 @@ internal val editLabel: @Composable RowScope.() -> Unit = {
  */
 internal val errorIconRow: @Composable RowScope.() -> Unit = {
           iconacestinofnz(
-            sizedp = 18.dp,
-            tintColor = glocoloreerrore,
+            dimensione = 18.dp,
+            colore = glocoloreerrore,
           )
         }
 

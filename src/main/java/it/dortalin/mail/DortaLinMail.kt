@@ -103,8 +103,8 @@ fun contenutofnz() {
                     )
                 }
                 is Schermata.Impostazioni -> schermataimpostazionifnz(onIndietro = { indietrofnz() })
-                is Schermata.Manuale -> schermatamanualefnz(onIndietro = { indietrofnz() })
-                is Schermata.Rubrica -> schermatarubricafnz(onIndietro = { indietrofnz() })
+                is Schermata.Manuale -> schermatamanualefnz(alindietro = { indietrofnz() })
+                is Schermata.Rubrica -> schermatarubricafnz(alindietro = { indietrofnz() })
                 is Schermata.Lista -> {
                     // Keyed by account and folder, so opening another folder drops the state
                     // remembered for the previous one.
@@ -124,7 +124,7 @@ fun contenutofnz() {
                     // Keyed by the draft object's identity, so each new draft starts with fresh
                     // state even if its contents equal an earlier one.
                     key(System.identityHashCode(schermata.bozza)) {
-                        schermatascrivifnz(bozza = schermata.bozza)
+                        schermatascrivifnz(iniziale = schermata.bozza)
                     }
                 }
                 is Schermata.Ricerca -> {
@@ -139,7 +139,7 @@ fun contenutofnz() {
                     // Keyed by the screen instance, so reopening the same account still resets the
                     // form.
                     key(System.identityHashCode(schermata)) {
-                        schermatanuovoaccountfnz(account = schermata.account, onIndietro = { indietrofnz() })
+                        schermatanuovoaccountfnz(account = schermata.account, alfine = { indietrofnz() })
                     }
                 }
             }

@@ -149,6 +149,9 @@ fun nomedaindirizzofnz(testo: String): String {
 val apertura = testo.lastIndexOf('<')
 return if (apertura > 0) testo.substring(0, apertura).trim().trim('"') else ""
 }
+// Nome breve del mittente per le righe delle liste: il nome visualizzato, o l'indirizzo se manca.
+fun nomebrevemittentefnz(mittente: String): String =
+nomedaindirizzofnz(mittente).ifEmpty { soloindirizzofnz(mittente) }
 fun separaindirizzifnz(testo: String): List<String> =
 testo.split(',', ';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
 fun chiavecifraturafnz(): javax.crypto.SecretKey {

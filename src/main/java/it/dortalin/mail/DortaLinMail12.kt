@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 import kotlin.math.sqrt
 
 var glocoloresfondo: Color = Color(0xFF1E1E26)
@@ -83,6 +84,9 @@ fun schemacoloripalettafnz(): ColorScheme {
  * Removes every "pernice" in any case, so "PerniceMail" becomes "Mail".
  */
 fun nomeappvisibilefnz(): String = glonomeprogetto.replace("pernice", "", ignoreCase = true)
+
+// Colore della palette come testo CSS per la pagina HTML, per esempio "#1E1E26" (alfa escluso).
+fun colorecssfnz(colore: Color): String = String.format(Locale.ROOT, "#%06X", colore.toArgb() and 0xFFFFFF)
 
 fun testofirmafnz(): String =
  "Analyst: $gloanalyst | Dev: $glodev | v$gloversione | $glolicenza"

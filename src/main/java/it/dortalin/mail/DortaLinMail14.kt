@@ -192,9 +192,9 @@ fun bloccofirmalogfnz(mostraindicatore: Boolean) {
                     mostraDialogo.value = false
                 }
             ),
-            altocco = { mostraDialogo.value = false },
-            centrato = false,
-            corpo = {
+            alindietro = { mostraDialogo.value = false },
+            ordinaperruolo = false,
+            contenutoextra = {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp),
                     horizontalArrangement = Arrangement.Start,

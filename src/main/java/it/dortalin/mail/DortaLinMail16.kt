@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -52,6 +53,7 @@ SezioneManuale("9. Impostazioni e permessi",
  * Screen showing each manual section as a collapsible panel; alindietro runs when Indietro is
  * tapped.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun schermatamanualefnz(alindietro: () -> Unit) {
     // Index of the one open section, or -1 when all are closed, so opening a section closes the

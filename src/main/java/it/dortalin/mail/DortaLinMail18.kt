@@ -62,7 +62,7 @@ fun esplorapartefnz(p: Part, percorso: String, r: RaccoltaCorpo) {
     // Allegato vero e proprio
     val nomeFinale = nome ?: (if (mime == "message/rfc822") "messaggio.eml" else "allegato${r.allegati.size + 1}")
     r.allegati.add(Allegato(0L, 0L, nomeFinale, mime,
-        dim, percorso, ""))
+        dim.toLong(), percorso, ""))
 }
 
 fun htmlatestofnz(html: String): String =

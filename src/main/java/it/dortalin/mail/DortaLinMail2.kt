@@ -68,7 +68,7 @@ private fun accountdacursorefnz(c: Cursor): Account {
 // CRUD conti
 // ============================================================
 
-fun ArchivioDb.salvacontofnz(a: Account): Long {
+fun salvacontofnz(archivio: ArchivioDb, a: Account): Long = with(archivio) {
     val dati = ContentValues()
     dati.put("nome", a.nome); dati.put("indirizzo", a.indirizzo)
     dati.put("imaphost", a.imaphost); dati.put("imapporta", a.imapporta)
@@ -94,32 +94,32 @@ fun ArchivioDb.salvacontofnz(a: Account): Long {
     return a.id
 }
 
-fun ArchivioDb.elencacontifnz(): List<Account> {
+fun elencacontifnz(archivio: ArchivioDb): List<Account> = with(archivio) {
     val risultato = ArrayList<Account>()
     val c = readableDatabase.rawQuery("SELECT * FROM conti ORDER BY id", null)
     try { while (c.moveToNext()) risultato.add(accountdacursorefnz(c)) } finally { c.close() }
     return risultato
 }
 
-fun ArchivioDb.contoperidfnz(id: Long): Account? {
+fun contoperidfnz(archivio: ArchivioDb, id: Long): Account? = with(archivio) {
     val c = readableDatabase.rawQuery("SELECT * FROM conti WHERE id=?", arrayOf(id.toString()))
     try { return if (c.moveToFirst()) accountdacursorefnz(c) else null } finally { c.close() }
 }
 
-fun ArchivioDb.impostalimiteallegatifnz(contoid: Long, limite: Long) {
+fun impostalimiteallegatifnz(archivio: ArchivioDb, contoid: Long, limite: Long): Unit = with(archivio) {
     val dati = ContentValues()
     dati.put("limiteallegati", limite)
     writableDatabase.update("conti", dati, "id=?", arrayOf(contoid.toString()))
 }
 
-fun ArchivioDb.impostasincronizzatuttecartellefnz(contoid: Long, tutte: Boolean) {
+fun impostasincronizzatuttecartellefnz(archivio: ArchivioDb, contoid: Long, tutte: Boolean): Unit = with(archivio) {
     val dati = ContentValues()
     dati.put("sincronizzatuttecartelle", if (tutte) 1 else 0)
     writableDatabase.update("conti", dati, "id=?", arrayOf(contoid.toString()))
 }
 
 // Eliminazione conto: pulisce ricerca, file allegati dei messaggi, bozze.
-fun ArchivioDb.eliminacontofnz(id: Long) {
+fun eliminacontofnz(archivio: ArchivioDb, id: Long): Unit = with(archivio) {
     val db = writableDatabase
     // Search rows are removed through a subquery on messaggi, so this must run while the messages
     // still carry this contoid.
@@ -136,7 +136,7 @@ fun ArchivioDb.eliminacontofnz(id: Long) {
 // CRUD cartelle
 // ============================================================
 
-fun ArchivioDb.elencacartellefnz(contoid: Long): List<Cartella> {
+fun elencacartellefnz(archivio: ArchivioDb, contoid: Long): List<Cartella> = with(archivio) {
     val risultato = ArrayList<Cartella>()
     val c = readableDatabase.rawQuery("SELECT * FROM cartelle WHERE contoid=? ORDER BY id", arrayOf(contoid.toString()))
     try {
@@ -152,7 +152,7 @@ fun ArchivioDb.elencacartellefnz(contoid: Long): List<Cartella> {
     return risultato
 }
 
-fun ArchivioDb.cartellaperidfnz(id: Long): Cartella? {
+fun cartellaperidfnz(archivio: ArchivioDb, id: Long): Cartella? = with(archivio) {
     val c = readableDatabase.rawQuery("SELECT * FROM cartelle WHERE id=?", arrayOf(id.toString()))
     try {
         if (!c.moveToFirst()) return null
@@ -165,14 +165,14 @@ fun ArchivioDb.cartellaperidfnz(id: Long): Cartella? {
     } finally { c.close() }
 }
 
-fun ArchivioDb.cartellapertipofnz(contoid: Long, tipo: String): Cartella? {
+fun cartellapertipofnz(archivio: ArchivioDb, contoid: Long, tipo: String): Cartella? = with(archivio) {
     // Returns the first folder of that type by ascending id, or null if none has it.
-    for (cart in elencacartellefnz(contoid)) if (cart.tipo == tipo) return cart
+    for (cart in elencacartellefnz(this, contoid)) if (cart.tipo == tipo) return cart
     return null
 }
 
 // Salva una cartella (insert se nuova, update se esistente per nome).
-fun ArchivioDb.salvacartellafnz(k: Cartella): Long {
+fun salvacartellafnz(archivio: ArchivioDb, k: Cartella): Long = with(archivio) {
     // The match is by contoid plus nome, not by k.id, so a folder with a new id but an already
     // stored name updates the existing row.
     val esistente = readableDatabase.rawQuery("SELECT id FROM cartelle WHERE contoid=? AND nome=?",
@@ -195,7 +195,7 @@ fun ArchivioDb.salvacartellafnz(k: Cartella): Long {
     return k.id
 }
 
-fun ArchivioDb.aggiornaultimouidfnz(cartellaid: Long, uidvalidity: Long, ultimouid: Long) {
+fun aggiornaultimouidfnz(archivio: ArchivioDb, cartellaid: Long, uidvalidity: Long, ultimouid: Long): Unit = with(archivio) {
     val dati = ContentValues()
     // Both values are written together, so ultimouid is always stored alongside the uidvalidity it
     // belongs to.
@@ -203,13 +203,13 @@ fun ArchivioDb.aggiornaultimouidfnz(cartellaid: Long, uidvalidity: Long, ultimou
     writableDatabase.update("cartelle", dati, "id=?", arrayOf(cartellaid.toString()))
 }
 
-fun ArchivioDb.impostasincronizzacartellafnz(cartellaid: Long, attiva: Boolean) {
+fun impostasincronizzacartellafnz(archivio: ArchivioDb, cartellaid: Long, attiva: Boolean): Unit = with(archivio) {
     val dati = ContentValues()
     dati.put("attivasync", if (attiva) 1 else 0)
     writableDatabase.update("cartelle", dati, "id=?", arrayOf(cartellaid.toString()))
 }
 
-fun ArchivioDb.eliminacartellafnz(id: Long) {
+fun eliminacartellafnz(archivio: ArchivioDb, id: Long): Unit = with(archivio) {
     val db = writableDatabase
     // As for accounts, search rows are cleared through messaggi before the folder row is deleted.
     db.execSQL("DELETE FROM ricerca WHERE docid IN (SELECT id FROM messaggi WHERE cartellaid=?)", arrayOf<Any>(id))
@@ -219,7 +219,7 @@ fun ArchivioDb.eliminacartellafnz(id: Long) {
 }
 
 // Svuota tutti i messaggi locali di una cartella.
-fun ArchivioDb.eliminamessaggilocalidicartellafnz(cartellaid: Long) {
+fun eliminamessaggilocalidicartellafnz(archivio: ArchivioDb, cartellaid: Long): Unit = with(archivio) {
     // Each message is removed one at a time through eliminamessaggiolocalefnz. The folder row
     // itself stays, including its uidvalidity and ultimouid.
     val c = readableDatabase.rawQuery("SELECT id FROM messaggi WHERE cartellaid=?", arrayOf(cartellaid.toString()))

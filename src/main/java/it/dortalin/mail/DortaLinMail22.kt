@@ -10,8 +10,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -25,24 +25,29 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.jvm.internal.Ref
 
 // Schermata RUBRICA: ricerca, aggiunta, modifica ed eliminazione dei contatti.
 // La rubrica si popola anche da sola con gli indirizzi delle mail ricevute e spedite.
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun schermatarubricafnz(alindietro: () -> Unit) {
     val archivio = archiviofnz()
-    val contatti = remember { elencacontifnz(archivio) }
+    // Accounts for the draft opened by tapping a contact (ItemsContent).
+    val conti = remember { Ref.ObjectRef<List<Account>>().apply { element = elencacontifnz(archivio) } }
     var ricerca by remember { mutableStateOf("") }
     // Bumped after each delete or save so the filtered list below is rebuilt; edits to the archive
     // alone do not trigger a recompute.
     var aggiornamento by remember { mutableStateOf(0) }
-    var contattoDaEliminare by remember { mutableStateOf<Contatto?>(null) }
-    var contattoDaModificare by remember { mutableStateOf<Contatto?>(null) }
-    var erroreSalvataggio by remember { mutableStateOf("") }
+    val statoDaEliminare = remember { mutableStateOf<Contatto?>(null) }
+    var contattoDaEliminare by statoDaEliminare
+    val statoDaModificare = remember { mutableStateOf<Contatto?>(null) }
+    var contattoDaModificare by statoDaModificare
+    val statoErrore = remember { mutableStateOf("") }
+    val erroreSalvataggio by statoErrore
     // Recomputed only when the search text or the refresh counter changes. Whitespace-only search
     // text counts as blank and lists every contact.
     val contattiFiltrati = remember(ricerca, aggiornamento) {
@@ -50,30 +55,18 @@ fun schermatarubricafnz(alindietro: () -> Unit) {
         else cercacontattifnz(archivio, ricerca)
     }
 
-    Scaffold(topBar = { TopAppBar(title = { Text("Contatti") }, navigationIcon = { TextButton(onClick = alindietro) { Text("Indietro") } }) }) { margini ->
+    Scaffold(topBar = { TopAppBar(title = contactsTitle, navigationIcon = { TextButton(onClick = alindietro, content = contactsBackButtonRow) }) }) { margini ->
         Column(modifier = Modifier.padding(margini).fillMaxSize().padding(12.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(value = ricerca, onValueChange = { ricerca = it }, modifier = Modifier.weight(1f), label = { Text(text = "Cerca contatto") }, singleLine = true)
+                OutlinedTextField(value = ricerca, onValueChange = { ricerca = it }, modifier = Modifier.weight(1f), label = searchHint, singleLine = true)
             }
-            TextButton(onClick = { contattoDaModificare = Contatto() }) { Text(text = "Nuovo contatto") }
+            TextButton(onClick = { contattoDaModificare = Contatto() }, content = newContactRow)
             if (erroreSalvataggio.length > 0) Text(text = erroreSalvataggio, color = glocoloreerrore, fontSize = 13.sp)
             if (contattiFiltrati.isEmpty()) {
                 Text(text = "Nessun contatto in rubrica. Si riempie da sola con gli indirizzi delle mail ricevute e spedite.", modifier = Modifier.padding(top = 16.dp), color = glocoloretesto, fontSize = 14.sp)
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize().padding(top = 8.dp)) {
-                    items(contattiFiltrati) { contatto ->
-                        Row(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                            Column(modifier = Modifier.weight(1f).clickable { contattoDaModificare = contatto }) {
-                                // With no name, the address becomes the headline and the second
-                                // line is skipped, so it is not shown twice.
-                                Text(text = if (contatto.nome.length > 0) contatto.nome else contatto.indirizzo, color = glocoloreaccento, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                if (contatto.nome.length > 0) {
-                                    Text(text = contatto.indirizzo, color = glocoloretestomotto, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                }
-                            }
-                            TextButton(onClick = { contattoDaEliminare = contatto }) { Text(text = "Elimina") }
-                        }
-                    }
+                    items(contattiFiltrati.size, itemContent = ItemsContent(contattiFiltrati, conti, statoErrore, statoDaModificare, statoDaEliminare))
                 }
             }
         }
@@ -85,7 +78,7 @@ fun schermatarubricafnz(alindietro: () -> Unit) {
         val nomiContatto = if (contattoElimina.nome.length > 0) contattoElimina.nome else contattoElimina.indirizzo
         finestraruolifnz(
             titolo = "Elimina contatto",
-            testo = "Eliminare dalla rubrica " + nomiContatto + "?",
+            messaggio = "Eliminare dalla rubrica " + nomiContatto + "?",
             pulsanti = listOf(
                 PulsanteDialogo("Annulla", "annulla") { contattoDaEliminare = null },
                 PulsanteDialogo("Elimina", "distruttivo") {
@@ -95,7 +88,7 @@ fun schermatarubricafnz(alindietro: () -> Unit) {
                     aggiornamento++
                 }
             ),
-            alTocco = { contattoDaEliminare = null }
+            alindietro = { contattoDaEliminare = null }
         )
     }
     val contattoModifica = contattoDaModificare
@@ -107,7 +100,7 @@ fun schermatarubricafnz(alindietro: () -> Unit) {
         var erroreModifica by remember(contattoModifica) { mutableStateOf("") }
         finestraruolifnz(
             titolo = if (contattoModifica.id == 0L) "Nuovo contatto" else "Modifica contatto",
-            testo = "",
+            messaggio = "",
             pulsanti = listOf(
                 PulsanteDialogo("Annulla", "annulla") { contattoDaModificare = null },
                 PulsanteDialogo("Salva", "conferma") {
@@ -117,11 +110,11 @@ fun schermatarubricafnz(alindietro: () -> Unit) {
                     if (esito.length == 0) { contattoDaModificare = null; aggiornamento++ } else { erroreModifica = esito }
                 }
             ),
-            alTocco = { contattoDaModificare = null },
-            contenuto = {
+            alindietro = { contattoDaModificare = null },
+            contenutoextra = {
                 Column {
-                    OutlinedTextField(value = nuovoNome, onValueChange = { nuovoNome = it }, modifier = Modifier.fillMaxWidth(), label = { Text(text = "Nome") }, singleLine = true)
-                    OutlinedTextField(value = nuovoIndirizzo, onValueChange = { nuovoIndirizzo = it }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), label = { Text(text = "Indirizzo") }, singleLine = true)
+                    OutlinedTextField(value = nuovoNome, onValueChange = { nuovoNome = it }, modifier = Modifier.fillMaxWidth(), label = nameLabel, singleLine = true)
+                    OutlinedTextField(value = nuovoIndirizzo, onValueChange = { nuovoIndirizzo = it }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp), label = addressLabel, singleLine = true)
                     if (erroreModifica.length > 0) Text(text = erroreModifica, modifier = Modifier.padding(top = 4.dp), color = glocoloreerrore, fontSize = 13.sp)
                 }
             }

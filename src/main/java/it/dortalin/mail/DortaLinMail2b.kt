@@ -12,29 +12,29 @@ import java.io.File
 
 private fun messaggiodacursorefnz(c: Cursor): Messaggio {
     return Messaggio(
-        id = c.numerocolfnz("id"),
-        contoid = c.numerocolfnz("contoid"),
-        cartellaid = c.numerocolfnz("cartellaid"),
-        uid = c.numerocolfnz("uid"),
-        messageid = c.testocolfnz("messageid"),
-        mittente = c.testocolfnz("mittente"),
-        destinatari = c.testocolfnz("destinatari"),
-        cc = c.testocolfnz("cc"),
-        oggetto = c.testocolfnz("oggetto"),
-        dataora = c.numerocolfnz("dataora"),
-        letto = c.numerocolfnz("letto") == 1L,
-        contrassegnato = c.numerocolfnz("contrassegnato") == 1L,
-        conallegati = c.numerocolfnz("conallegati") == 1L,
-        anteprima = c.testocolfnz("anteprima"),
-        corpotesto = c.testocolfnz("corpotesto"),
-        corpohtml = c.testocolfnz("corpohtml"),
-        scaricato = c.numerocolfnz("scaricato") == 1L,
-        dimensione = c.numerocolfnz("dimensione")
+        id = numerocolfnz(c, "id"),
+        contoid = numerocolfnz(c, "contoid"),
+        cartellaid = numerocolfnz(c, "cartellaid"),
+        uid = numerocolfnz(c, "uid"),
+        messageid = testocolfnz(c, "messageid"),
+        mittente = testocolfnz(c, "mittente"),
+        destinatari = testocolfnz(c, "destinatari"),
+        cc = testocolfnz(c, "cc"),
+        oggetto = testocolfnz(c, "oggetto"),
+        dataora = numerocolfnz(c, "dataora"),
+        letto = numerocolfnz(c, "letto") == 1L,
+        contrassegnato = numerocolfnz(c, "contrassegnato") == 1L,
+        conallegati = numerocolfnz(c, "conallegati") == 1L,
+        anteprima = testocolfnz(c, "anteprima"),
+        corpotesto = testocolfnz(c, "corpotesto"),
+        corpohtml = testocolfnz(c, "corpohtml"),
+        scaricato = numerocolfnz(c, "scaricato") == 1L,
+        dimensione = numerocolfnz(c, "dimensione")
     )
 }
 
 /** Elimina la cartella con i file allegati di un messaggio. */
-fun ArchivioDb.eliminafileallegatifnz(messaggioid: Long) {
+fun eliminafileallegatifnz(archivio: ArchivioDb, messaggioid: Long): Unit = with(archivio) {
     // Attachment files live under filesDir/allegati/<messaggioid>, and the whole folder is
     // removed.
     val dir = File(contesto.filesDir, "allegati/$messaggioid")
@@ -44,7 +44,7 @@ fun ArchivioDb.eliminafileallegatifnz(messaggioid: Long) {
 // ---------- messaggi scaricati ----------
 
 /** Inserisce un messaggio scaricato; se esiste già viene ignorato. */
-fun ArchivioDb.inseriscimessaggiofnz(m: Messaggio): Long {
+fun inseriscimessaggiofnz(archivio: ArchivioDb, m: Messaggio): Long = with(archivio) {
     val v = ContentValues().apply {
         put("contoid", m.contoid)
         put("cartellaid", m.cartellaid)
@@ -88,13 +88,13 @@ fun ArchivioDb.inseriscimessaggiofnz(m: Messaggio): Long {
     return id
 }
 
-fun ArchivioDb.aggiornacorpofnz(
+fun aggiornacorpofnz(archivio: ArchivioDb,
     id: Long,
     testo: String,
     html: String,
     anteprima: String,
     conallegati: Boolean
-) {
+): Unit = with(archivio) {
     val v = ContentValues().apply {
         put("corpotesto", testo)
         put("corpohtml", html)
@@ -110,7 +110,7 @@ fun ArchivioDb.aggiornacorpofnz(
     writableDatabase.update("ricerca", r, "docid=?", arrayOf(id.toString()))
 }
 
-fun ArchivioDb.messaggioperidfnz(id: Long): Messaggio? {
+fun messaggioperidfnz(archivio: ArchivioDb, id: Long): Messaggio? = with(archivio) {
     val c = readableDatabase.rawQuery(
         "SELECT * FROM messaggi WHERE id=?", arrayOf(id.toString())
     )
@@ -123,7 +123,7 @@ fun ArchivioDb.messaggioperidfnz(id: Long): Messaggio? {
 }
 
 /** Il messaggio corrispondente a un UID del server. */
-fun ArchivioDb.messaggioperuidfnz(cartellaid: Long, uid: Long): Messaggio? {
+fun messaggioperuidfnz(archivio: ArchivioDb, cartellaid: Long, uid: Long): Messaggio? = with(archivio) {
     val c = readableDatabase.rawQuery(
         "SELECT $glocolonnelista FROM messaggi WHERE cartellaid=? AND uid=?",
         arrayOf(cartellaid.toString(), uid.toString())
@@ -136,7 +136,7 @@ fun ArchivioDb.messaggioperuidfnz(cartellaid: Long, uid: Long): Messaggio? {
     }
 }
 
-private fun ArchivioDb.elencadaqueryfnz(sql: String, arg: Array<String>): List<Messaggio> {
+private fun elencadaqueryfnz(archivio: ArchivioDb, sql: String, arg: Array<String>): List<Messaggio> = with(archivio) {
     val out = mutableListOf<Messaggio>()
     val c = readableDatabase.rawQuery(sql, arg)
     try {
@@ -148,9 +148,9 @@ private fun ArchivioDb.elencadaqueryfnz(sql: String, arg: Array<String>): List<M
 }
 
 /** Messaggi di una cartella, più recenti prima, a pagine. */
-fun ArchivioDb.elencamessaggifnz(
+fun elencamessaggifnz(archivio: ArchivioDb,
     cartellaid: Long, limite: Int, scostamento: Int
-): List<Messaggio> = elencadaqueryfnz(
+): List<Messaggio> = elencadaqueryfnz(archivio,
     "SELECT $glocolonnelista FROM messaggi WHERE cartellaid=? " +
         "ORDER BY dataora DESC LIMIT $limite OFFSET $scostamento",
     arrayOf(cartellaid.toString())
@@ -160,9 +160,9 @@ fun ArchivioDb.elencamessaggifnz(
  * I messaggi di tutte le cartelle di tipo INBOX insieme,
  * più recenti prima, a pagine.
  */
-fun ArchivioDb.elencamessaggiunificatifnz(
+fun elencamessaggiunificatifnz(archivio: ArchivioDb,
     limite: Int, scostamento: Int
-): List<Messaggio> = elencadaqueryfnz(
+): List<Messaggio> = elencadaqueryfnz(archivio,
     "SELECT $glocolonnelista FROM messaggi " +
         "WHERE cartellaid IN " +
         "(SELECT id FROM cartelle WHERE tipo='INBOX') " +
@@ -171,10 +171,10 @@ fun ArchivioDb.elencamessaggiunificatifnz(
 )
 
 /** Messaggi per elenco di id. */
-fun ArchivioDb.elencamessaggiperidfnz(ids: List<Long>): List<Messaggio> {
+fun elencamessaggiperidfnz(archivio: ArchivioDb, ids: List<Long>): List<Messaggio> = with(archivio) {
     val out = mutableListOf<Messaggio>()
     // Keeps the order of ids and skips ids that have no row. It runs one query per id.
-    for (id in ids) messaggioperidfnz(id)?.let { out.add(it) }
+    for (id in ids) messaggioperidfnz(this, id)?.let { out.add(it) }
     return out
 }
 
@@ -182,18 +182,18 @@ fun ArchivioDb.elencamessaggiperidfnz(ids: List<Long>): List<Messaggio> {
  * Results come back by date, newest first, not in the order of ids. Unknown ids are simply absent
  * from the result.
  */
-fun ArchivioDb.elencamessaggiliteperidfnz(ids: List<Long>): List<Messaggio> {
+fun elencamessaggiliteperidfnz(archivio: ArchivioDb, ids: List<Long>): List<Messaggio> = with(archivio) {
     if (ids.isEmpty()) return mutableListOf()
     // The ids are Long values, so the joined list holds only digits and commas. For example, [4,
     // 9] becomes IN (4,9).
     val lista = ids.joinToString(",")
-    return elencadaqueryfnz(
+    return elencadaqueryfnz(this,
         "SELECT $glocolonnelista FROM messaggi WHERE id IN ($lista) ORDER BY dataora DESC",
         emptyArray()
     )
 }
 
-fun ArchivioDb.contanonlettifnz(cartellaid: Long): Int {
+fun contanonlettifnz(archivio: ArchivioDb, cartellaid: Long): Int = with(archivio) {
     val c = readableDatabase.rawQuery(
         "SELECT COUNT(*) FROM messaggi WHERE cartellaid=? AND letto=0",
         arrayOf(cartellaid.toString())
@@ -206,7 +206,7 @@ fun ArchivioDb.contanonlettifnz(cartellaid: Long): Int {
     }
 }
 
-fun ArchivioDb.contacontrassegnatifnz(cartellaid: Long): Int {
+fun contacontrassegnatifnz(archivio: ArchivioDb, cartellaid: Long): Int = with(archivio) {
     val c = readableDatabase.rawQuery(
         "SELECT COUNT(*) FROM messaggi WHERE cartellaid=? AND contrassegnato=1",
         arrayOf(cartellaid.toString())
@@ -220,27 +220,27 @@ fun ArchivioDb.contacontrassegnatifnz(cartellaid: Long): Int {
 
 // ---------- flag (aggiornamenti locali) ----------
 
-fun ArchivioDb.impostalettolocalefnz(id: Long, letto: Boolean) {
+fun impostalettolocalefnz(archivio: ArchivioDb, id: Long, letto: Boolean): Unit = with(archivio) {
     val v = ContentValues().apply { put("letto", if (letto) 1 else 0) }
     writableDatabase.update("messaggi", v, "id=?", arrayOf(id.toString()))
 }
 
-fun ArchivioDb.impostacontrassegnolocalefnz(id: Long, contrassegnato: Boolean) {
+fun impostacontrassegnolocalefnz(archivio: ArchivioDb, id: Long, contrassegnato: Boolean): Unit = with(archivio) {
     val v = ContentValues().apply { put("contrassegnato", if (contrassegnato) 1 else 0) }
     writableDatabase.update("messaggi", v, "id=?", arrayOf(id.toString()))
 }
 
-fun ArchivioDb.eliminamessaggiolocalefnz(id: Long) {
+fun eliminamessaggiolocalefnz(archivio: ArchivioDb, id: Long): Unit = with(archivio) {
     // All three deletions use the same message id: the attachment folder, the search row, then the
     // message row.
-    eliminafileallegatifnz(id)
+    eliminafileallegatifnz(this, id)
     writableDatabase.delete("ricerca", "docid=?", arrayOf(id.toString()))
     writableDatabase.delete("messaggi", "id=?", arrayOf(id.toString()))
 }
 
 // ---------- allegati ----------
 
-fun ArchivioDb.salvaallegatifnz(messaggioid: Long, lista: List<Allegato>) {
+fun salvaallegatifnz(archivio: ArchivioDb, messaggioid: Long, lista: List<Allegato>): Unit = with(archivio) {
     // The message's whole attachment set is replaced, so every save gives the rows new ids. Each
     // Allegato passed in gets its new id and messaggioid written back.
     writableDatabase.delete("allegati", "messaggioid=?", arrayOf(messaggioid.toString()))
@@ -258,7 +258,7 @@ fun ArchivioDb.salvaallegatifnz(messaggioid: Long, lista: List<Allegato>) {
     }
 }
 
-fun ArchivioDb.elencaallegatifnz(messaggioid: Long): List<Allegato> {
+fun elencaallegatifnz(archivio: ArchivioDb, messaggioid: Long): List<Allegato> = with(archivio) {
     val out = mutableListOf<Allegato>()
     val c = readableDatabase.rawQuery(
         "SELECT * FROM allegati WHERE messaggioid=? ORDER BY id",
@@ -268,13 +268,13 @@ fun ArchivioDb.elencaallegatifnz(messaggioid: Long): List<Allegato> {
         while (c.moveToNext()) {
             out.add(
                 Allegato(
-                    id = c.numerocolfnz("id"),
-                    messaggioid = c.numerocolfnz("messaggioid"),
-                    nome = c.testocolfnz("nome"),
-                    tipomime = c.testocolfnz("tipomime"),
-                    dimensione = c.numerocolfnz("dimensione"),
-                    percorsoparte = c.testocolfnz("percorsoparte"),
-                    percorsolocale = c.testocolfnz("percorsolocale")
+                    id = numerocolfnz(c, "id"),
+                    messaggioid = numerocolfnz(c, "messaggioid"),
+                    nome = testocolfnz(c, "nome"),
+                    tipomime = testocolfnz(c, "tipomime"),
+                    dimensione = numerocolfnz(c, "dimensione"),
+                    percorsoparte = testocolfnz(c, "percorsoparte"),
+                    percorsolocale = testocolfnz(c, "percorsolocale")
                 )
             )
         }
@@ -284,14 +284,14 @@ fun ArchivioDb.elencaallegatifnz(messaggioid: Long): List<Allegato> {
     return out
 }
 
-fun ArchivioDb.impostapercorsoallegatofnz(id: Long, percorso: String) {
+fun impostapercorsoallegatofnz(archivio: ArchivioDb, id: Long, percorso: String): Unit = with(archivio) {
     val v = ContentValues().apply { put("percorsolocale", percorso) }
     writableDatabase.update("allegati", v, "id=?", arrayOf(id.toString()))
 }
 
 // ---------- bozze ----------
 
-fun ArchivioDb.salvabozzafnz(id: Long, contoid: Long, dati: String): Long {
+fun salvabozzafnz(archivio: ArchivioDb, id: Long, contoid: Long, dati: String): Long = with(archivio) {
     val v = ContentValues().apply {
         put("contoid", contoid)
         put("dati", dati)
@@ -307,7 +307,7 @@ fun ArchivioDb.salvabozzafnz(id: Long, contoid: Long, dati: String): Long {
     }
 }
 
-fun ArchivioDb.elencabozzefnz(): List<BozzaDb> {
+fun elencabozzefnz(archivio: ArchivioDb): List<BozzaDb> = with(archivio) {
     val out = mutableListOf<BozzaDb>()
     val c = readableDatabase.rawQuery(
         "SELECT * FROM bozze ORDER BY modificata DESC", null
@@ -316,10 +316,10 @@ fun ArchivioDb.elencabozzefnz(): List<BozzaDb> {
         while (c.moveToNext()) {
             out.add(
                 BozzaDb(
-                    id = c.numerocolfnz("id"),
-                    contoid = c.numerocolfnz("contoid"),
-                    dati = c.testocolfnz("dati"),
-                    modificata = c.numerocolfnz("modificata")
+                    id = numerocolfnz(c, "id"),
+                    contoid = numerocolfnz(c, "contoid"),
+                    dati = testocolfnz(c, "dati"),
+                    modificata = numerocolfnz(c, "modificata")
                 )
             )
         }
@@ -332,9 +332,9 @@ fun ArchivioDb.elencabozzefnz(): List<BozzaDb> {
 /**
  * All drafts are loaded and filtered in memory.
  */
-fun ArchivioDb.bozzaperidfnz(id: Long): BozzaDb? =
-    elencabozzefnz().firstOrNull { it.id == id }
+fun bozzaperidfnz(archivio: ArchivioDb, id: Long): BozzaDb? =
+    elencabozzefnz(archivio).firstOrNull { it.id == id }
 
-fun ArchivioDb.eliminabozzafnz(id: Long) {
+fun eliminabozzafnz(archivio: ArchivioDb, id: Long): Unit = with(archivio) {
     writableDatabase.delete("bozze", "id=?", arrayOf(id.toString()))
 }

@@ -77,10 +77,16 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
     // Outlook branch below shows up.
     var providerNome by remember { mutableStateOf(if (isModifica) riconosciprovidefnz(account!!.indirizzo)?.nome ?: "" else "") }
     // OAuth Microsoft
-    var usaOauthMs by remember { mutableStateOf(account?.tipoaccesso == "oauth2microsoft") }
-    var tokenAccessoCifrato by remember { mutableStateOf(account?.tokenaccessocifrato ?: "") }
-    var tokenRefreshCifrato by remember { mutableStateOf(account?.tokenrefreshcifrato ?: "") }
-    var tokenScadenza by remember { mutableStateOf(account?.tokenscadenza ?: 0L) }
+    // The states are kept as objects too, since scambioCodiceToken and completaSalvataggioAccount
+    // write them.
+    val statoUsaOauthMs = remember { mutableStateOf(account?.tipoaccesso == "oauth2microsoft") }
+    val usaOauthMs by statoUsaOauthMs
+    val statoTokenAccesso = remember { mutableStateOf(account?.tokenaccessocifrato ?: "") }
+    val tokenAccessoCifrato by statoTokenAccesso
+    val statoTokenRefresh = remember { mutableStateOf(account?.tokenrefreshcifrato ?: "") }
+    val tokenRefreshCifrato by statoTokenRefresh
+    val statoTokenScadenza = remember { mutableStateOf(account?.tokenscadenza ?: 0L) }
+    val tokenScadenza by statoTokenScadenza
     var firma by remember { mutableStateOf(account?.firma ?: "") }
     var notifiche by remember { mutableStateOf(account?.notifiche ?: 1) }
     var salvaInviata by remember { mutableStateOf(account?.salvainviata ?: true) }
@@ -106,8 +112,10 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
         }
     }
     var istruzioni by remember { mutableStateOf("") }
-    var messaggio by remember { mutableStateOf("") }
-    var inLavoro by remember { mutableStateOf(false) }
+    val statoMessaggio = remember { mutableStateOf("") }
+    var messaggio by statoMessaggio
+    val statoInLavoro = remember { mutableStateOf(false) }
+    var inLavoro by statoInLavoro
     // The key is the current value of glooauthmscodice, so the effect runs again whenever a new
     // code is set.
     val chiaveAutorizzazione = glooauthmscodice
@@ -118,10 +126,10 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
         glooauthmscodice = null
         inLavoro = true
         messaggio = "Autorizzazione Microsoft in corso..."
-        // The token exchange runs off the main thread. Its callbacks fill in the encrypted tokens,
-        // the expiry and the OAuth flag.
+        // The token exchange runs off the main thread. Through their states it fills in the
+        // encrypted tokens, the expiry and the OAuth flag.
         withContext(Dispatchers.IO) {
-            completaAutorizzazioneMicrosoft(codiceAutorizzazione, { tokenAccessoCifrato = it }, { tokenRefreshCifrato = it }, { tokenScadenza = it }, { usaOauthMs = it }) { messaggio = it }
+            scambioCodiceToken(codiceAutorizzazione, statoTokenAccesso, statoTokenRefresh, statoTokenScadenza, statoUsaOauthMs, statoMessaggio)
         }
         inLavoro = false
     }
@@ -209,7 +217,7 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
                         val valore = argb.toArgb()
                         // Colours are compared as ARGB ints, and the selected swatch gets a
                         // thicker border in the text colour.
-                        Box(modifier = Modifier.padding(end = 6.dp).size(32.dp).clip(RoundedCornerShape((gloraggio / 2).dp)).background(argb).border(width = if (valore == colore) 3.dp else 1.dp, color = if (valore == colore) glocoloretesto else glocoloreseparatore, shape = RoundedCornerShape((gloraggio / 2).dp)).clickable { colore = valore })
+                        Box(modifier = Modifier.padding(end = 6.dp).size(32.dp).clip(RoundedCornerShape(gloraggio / 2)).background(argb).border(width = if (valore == colore) 3.dp else 1.dp, color = if (valore == colore) glocoloretesto else glocoloreseparatore, shape = RoundedCornerShape(gloraggio / 2)).clickable { colore = valore })
                     }
                 }
                 // The account's own id is excluded from the similarity check. A new account passes
@@ -236,16 +244,16 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
                     else if (!porteValide) messaggio = "Porta non valida: valore atteso da 1 a 65535."
                     else {
                         // The busy flag disables this button until the verification turns it off
-                        // through its callback.
+                        // through its state.
                         inLavoro = true; messaggio = "Verifica 1 di 2: server posta in arrivo..."
                         // Id 0 marks a new account. The password field is left empty here because
-                        // the plain password is passed separately to verificaConnessione.
+                        // the plain password is passed separately to completaSalvataggioAccount.
                         // limiteallegati is carried over from the edited account, or 0 for a new
                         // one.
                         val nuovoAccount = Account(account?.id ?: 0L, nome.trim(), indirizzo.trim(), imapHost.trim(), imapPortaNum, if (imapSicurezza == 0) "SSL" else "STARTTLS", smtpHost.trim(), smtpPortaNum, if (smtpSicurezza == 0) "SSL" else "STARTTLS", utente.trim(), "", firma, notifiche, account?.limiteallegati ?: 0L, salvaInviata, suoneriaUri, colore, sincronizzaTutte, tipoaccesso = if (usaOauthMs) "oauth2microsoft" else "password", tokenaccessocifrato = tokenAccessoCifrato, tokenrefreshcifrato = tokenRefreshCifrato, tokenscadenza = tokenScadenza)
                         // Verification runs in the screen's scope. It reports progress and errors
                         // through messaggio and calls alfine when it is done.
-                        scope.launch { verificaConnessione(passwordEffettiva, nuovoAccount, context, alfine, usaOauthMs, { messaggio = it }, { inLavoro = it }) }
+                        scope.launch { completaSalvataggioAccount(nuovoAccount, passwordEffettiva, context, alfine, statoUsaOauthMs, statoMessaggio, statoInLavoro) }
                     }
                 }) { Text("Verifica e salva") }
             }

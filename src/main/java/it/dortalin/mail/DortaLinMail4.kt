@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
 
 import org.eclipse.angus.mail.imap.IMAPFolder
 
@@ -100,6 +101,26 @@ fun connettiimapfnz(a: Account, password: String, inattesa: Boolean = false): St
     return store
 }
 
+/**
+ * Prova i server prima del salvataggio: IMAP e poi SMTP, annunciando ogni fase (1 di 2, 2 di 2)
+ * al chiamante. La rete gira su Dispatchers.IO. Esito: (null, limite SIZE dell'SMTP, 0 se non
+ * dichiarato) oppure (errore tradotto, 0).
+ */
+suspend fun testaconnessionefnz(a: Account, password: String, avanzamento: (Int, Int) -> Unit = { _, _ -> }): Pair<String?, Long> {
+    return try {
+        avanzamento(1, 2)
+        withContext(Dispatchers.IO) { connettiimapfnz(a, password).close() }
+        avanzamento(2, 2)
+        val limite = withContext(Dispatchers.IO) {
+            val tr = connettismtpfnz(a, password)
+            try { leggilimitesmtpfnz(tr) } finally { tr.close() }
+        }
+        Pair(null, limite)
+    } catch (e: Exception) {
+        Pair(traducierrorefnz(e), 0L)
+    }
+}
+
 fun passwordcontofnz(a: Account): String {
     // For XOAUTH2 the access token is passed in place of the password.
     return if (a.tipoaccesso == "oauth2microsoft") {
@@ -115,7 +136,7 @@ fun indirizzitestofnz(lista: Array<Address>?): String {
     for (i in lista.indices) {
         if (i > 0) risultato.append(", ")
         val elemento = lista[i]
-        risultato.append(if (elemento is InternetAddress) elemento.unicodeString else elemento.toString())
+        risultato.append(if (elemento is InternetAddress) elemento.toUnicodeString() else elemento.toString())
     }
     return risultato.toString()
 }
@@ -229,7 +250,7 @@ fun costruiscimessaggiofnz(contoid: Long, cartellaid: Long, cartella: IMAPFolder
         // Only multipart/mixed counts as having attachments.
         m.conallegati = msg.isMimeType("multipart/mixed")
     } catch (e: Exception) {}
-    m.dimensione = msg.size
+    m.dimensione = msg.size.toLong()
     return m
 }
 

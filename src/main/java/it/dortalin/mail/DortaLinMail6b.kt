@@ -1,11 +1,14 @@
 package it.dortalin.mail
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -16,7 +19,9 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -468,4 +473,13 @@ fun contenutopulsanteazionefnz(icona: @Composable () -> Unit, testo: String, spa
     // The gap is added only when both icon and text are shown.
     if (!solotesto && !soloicona) Spacer(Modifier.width(spaziatura))
     if (!soloicona) Text(testo)
+}
+
+// Etichetta di un pulsante con un'icona Material e il testo, secondo glomodalitapulsanti come
+// contenutopulsanteazionefnz. The Row keeps icon and text side by side also in a menu item.
+@Composable
+fun pulsanteconiconafnz(icona: ImageVector, testo: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        contenutopulsanteazionefnz({ Icon(icona, null, Modifier.size(18.dp)) }, testo, 4.dp)
+    }
 }

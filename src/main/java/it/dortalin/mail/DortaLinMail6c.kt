@@ -1,11 +1,7 @@
 package it.dortalin.mail
 
-import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.view.View
-import android.webkit.WebResourceRequest
+import android.content.Context
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -41,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 fun preparahtmlfnz(m: Messaggio): String {
     // Replace & before < and >, or the & of the entities added for them is escaped again; for
@@ -86,18 +83,8 @@ fun webvisualizzatorefnz(pagina: String, mostraimmagini: Boolean, modificatore: 
                 // buttons are hidden.
                 settings.useWideViewPort = true
                 settings.loadWithOverviewMode = true
-                webViewClient = object : WebViewClient() {
-                    // i link toccati si aprono fuori dal visualizzatore
-                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                        // Always returns true, so the WebView never navigates itself; a URL no app
-                        // can open is dropped without notice.
-                        try {
-                            contesto.startActivity(Intent(Intent.ACTION_VIEW, request.url))
-                        } catch (e: ActivityNotFoundException) {
-                        }
-                        return true
-                    }
-                }
+                // i link toccati si aprono fuori dal visualizzatore
+                webViewClient = UrlOverrideClient(Ref.ObjectRef<Context>().apply { element = contesto })
             }
         },
         update = { web ->
@@ -112,20 +99,7 @@ fun webvisualizzatorefnz(pagina: String, mostraimmagini: Boolean, modificatore: 
                 web.loadDataWithBaseURL(null, pagina, "text/html", "UTF-8", null)
             } else {
                 // larghezza non ancora misurata: carica al primo layout
-                val scolta = object : View.OnLayoutChangeListener {
-                    override fun onLayoutChange(
-                        v: View?, l: Int, t: Int, r: Int, b: Int,
-                        ol: Int, ot: Int, or: Int, ob: Int
-                    ) {
-                        // Only the listener whose key is still current loads; a page replaced
-                        // before the first layout is never loaded.
-                        if (web.tag == chiave && web.width > 0) {
-                            web.loadDataWithBaseURL(null, pagina, "text/html", "UTF-8", null)
-                            web.removeOnLayoutChangeListener(this)
-                        }
-                    }
-                }
-                web.addOnLayoutChangeListener(scolta)
+                web.addOnLayoutChangeListener(LayoutChangeListener(web, Ref.ObjectRef<String?>().apply { element = chiave }, pagina))
             }
         }
     )
@@ -135,7 +109,8 @@ fun webvisualizzatorefnz(pagina: String, mostraimmagini: Boolean, modificatore: 
 @Composable
 fun schermatalefnz(messaggioid: Long) {
     val contesto = LocalContext.current
-    var versione by remember { mutableStateOf(0) }
+    val statoVersione = remember { mutableStateOf(0) }
+    var versione by statoVersione
     var errore by remember { mutableStateOf("") }
     var menuSposta by remember { mutableStateOf(false) }
     var menuAltro by remember { mutableStateOf(false) }
@@ -145,11 +120,13 @@ fun schermatalefnz(messaggioid: Long) {
     var mostrasorgente by remember { mutableStateOf(false) }
     // Keyed on the id so source, header text and the header panel reset when moving to another
     // message.
-    var sorgente by remember(messaggioid) { mutableStateOf("") }
+    val statoSorgente = remember(messaggioid) { mutableStateOf("") }
+    val sorgente by statoSorgente
     var caricandosorgente by remember { mutableStateOf(false) }
     var gruppoEspanso by remember(messaggioid) { mutableStateOf(false) }
     var mostraheader by remember(messaggioid) { mutableStateOf(false) }
-    var headercompleti by remember(messaggioid) { mutableStateOf("") }
+    val statoHeader = remember(messaggioid) { mutableStateOf("") }
+    val headercompleti by statoHeader
     var caricandoheader by remember(messaggioid) { mutableStateOf(false) }
 
     // gloaggiornamento is a key so changes from elsewhere in the app reload the message; versione
@@ -168,18 +145,19 @@ fun schermatalefnz(messaggioid: Long) {
         messaggio?.let { messaggioadiacentefnz(it, false) }
     }
 
-    // Also keyed on versione: after a successful download versione++ runs this again, and it stops
-    // once the stored message has scaricato set.
+    // Also keyed on versione: after a download that stored the body versione++ runs this again, and
+    // it stops once the stored message has scaricato set.
     LaunchedEffect(messaggioid, versione) {
         // messaggio non presente in archivio: niente da fare
         val m = messaggioperidfnz(archiviofnz(), messaggioid) ?: return@LaunchedEffect
         if (!m.letto) segnalalettofnz(m, true)
         if (!m.scaricato) {
             try {
-                withContext(Dispatchers.IO) { caricaDettaglio(m) }
-                // versione is bumped only on success; on failure the error text replaces the
-                // download placeholder.
-                versione++
+                withContext(Dispatchers.IO, ScaricaCorpoLambda(Ref.ObjectRef<Messaggio>().apply { element = m }))
+                // versione is bumped only when the body was stored; when nothing was (the message is
+                // gone from the server) or on failure, the error text replaces the download placeholder.
+                if (messaggioperidfnz(archiviofnz(), messaggioid)?.scaricato == true) versione++
+                else errore = "Elemento non piu' presente sul server."
             } catch (ex: Exception) {
                 errore = traducierrorefnz(ex)
             }
@@ -193,7 +171,7 @@ fun schermatalefnz(messaggioid: Long) {
         if (mostrasorgente && sorgente.isEmpty() && messaggio != null) {
             caricandosorgente = true
             try {
-                withContext(Dispatchers.IO) { caricaSorgente(messaggio) { sorgente = it } }
+                withContext(Dispatchers.IO, ScaricaSorgenteLambda(Ref.ObjectRef<Messaggio>().apply { element = messaggio }, statoSorgente))
             } finally {
                 // finally clears the loading flag even if the fetch throws.
                 caricandosorgente = false
@@ -206,7 +184,7 @@ fun schermatalefnz(messaggioid: Long) {
         if (mostraheader && headercompleti.isEmpty() && messaggio != null) {
             caricandoheader = true
             try {
-                withContext(Dispatchers.IO) { caricaHeader(messaggio) { headercompleti = it } }
+                withContext(Dispatchers.IO, ScaricaHeaderLambda(Ref.ObjectRef<Messaggio>().apply { element = messaggio }, statoHeader))
             } finally {
                 caricandoheader = false
             }
@@ -388,9 +366,9 @@ fun schermatalefnz(messaggioid: Long) {
                     .weight(1f)
                     .fillMaxWidth()
                     // scorrimento orizzontale verso i messaggi adiacenti
-                    .pointerInput(m.id, adiacenteSucc?.id, adiacentePrec?.id) {
-                        swipeAdiacenti(adiacentePrec, adiacenteSucc, versione)
-                    }
+                    .pointerInput(m.id, adiacenteSucc?.id, adiacentePrec?.id, block = GestoSwipeHandler(
+                        Ref.ObjectRef<Messaggio?>().apply { element = adiacenteSucc },
+                        Ref.ObjectRef<Messaggio?>().apply { element = adiacentePrec }, statoVersione))
             ) {
                 if (errore.isNotEmpty()) Text(errore, modifier = Modifier.padding(14.dp))
                 // Offered only for HTML bodies; plain text loads no remote images.

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
@@ -38,12 +39,14 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 // Lista messaggi
 fun etichettaspamfnz(elenco: List<Messaggio>): String {
@@ -78,18 +81,25 @@ fun messaggioadiacentefnz(m: Messaggio, precedente: Boolean): Messaggio? {
     return lista.getOrNull(if (precedente) i - 1 else i + 1)
 }
 
+// Aggiorna la posta di tutti gli account, uno dopo l'altro, come all'avvio.
+fun aggiornatuttifnz() {
+    gloambito.launch { elencacontifnz(archiviofnz()).forEach { sincronizzaaccountfnz(it.id) } }
+}
+
 @Composable
 fun schermatalistafnz(contoid: Long, cartellaid: Long) {
     val context = LocalContext.current
     // Starts at 100 messages and grows in steps of 100.
-    var limite by remember { mutableStateOf(100) }
+    val statoLimite = remember { mutableStateOf(100) }
+    val limite by statoLimite
     // Id dei messaggi selezionati.
     val selezionati = remember { androidx.compose.runtime.mutableStateListOf<Long>() }
     var menuSpostaAperto by remember { mutableStateOf(false) }
     var menuAltreAzioniAperto by remember { mutableStateOf(false) }
     var dialogEliminaSelezionati by remember { mutableStateOf(false) }
     var dialogScaricaCartella by remember { mutableStateOf(false) }
-    var messaggioDaEliminare by remember { mutableStateOf<Messaggio?>(null) }
+    val statoDaEliminare = remember { mutableStateOf<Messaggio?>(null) }
+    var messaggioDaEliminare by statoDaEliminare
     var messaggioErrore by remember { mutableStateOf("") }
     // Rebuilt whenever gloaggiornamento or limite changes. A cartellaid of 0 means the unified
     // inbox across all accounts.
@@ -100,7 +110,7 @@ fun schermatalistafnz(contoid: Long, cartellaid: Long) {
     // Righe di anteprima per ogni account presente nella lista.
     val righeAnteprima = remember(gloaggiornamento, messaggi) {
         // One lookup per distinct account in the list, not one per message.
-        messaggi.map { it.contoid }.distinct().associateWith { leggiintdoppiofnz(context, "righeanteprima", glorigheanteprima, it) }
+        Ref.ObjectRef<Map<Long, Int>>().apply { element = messaggi.map { it.contoid }.distinct().associateWith { leggiintdoppiofnz(context, "righeanteprima", glorigheanteprima, it) } }
     }
     val cartella = if (cartellaid != 0L) cartellaperidfnz(archiviofnz(), cartellaid) else null
     val titolo = cartella?.nomevisibile ?: "Posta in arrivo di tutti gli account"
@@ -187,7 +197,7 @@ fun schermatalistafnz(contoid: Long, cartellaid: Long) {
     } }) { margini ->
         PullToRefreshBox(
             isRefreshing = glosincronizzazioneattiva,
-            onRefresh = { if (contoid == 0L) aggiornatuttifnz() else gloambito.launch { aggiornaConto(contoid) } },
+            onRefresh = { if (contoid == 0L) aggiornatuttifnz() else gloambito.launch { SincronizzaAccountAction(contoid)() } },
             modifier = Modifier.padding(margini).fillMaxSize()
         ) {
         Column(Modifier.fillMaxSize()) {
@@ -196,39 +206,34 @@ fun schermatalistafnz(contoid: Long, cartellaid: Long) {
             if (messaggioErrore.isNotEmpty()) Text(messaggioErrore, Modifier.padding(8.dp), color = glocoloreerrore)
             if (messaggi.isEmpty()) Text("Nessun messaggio.", Modifier.padding(16.dp))
             // Colore di ogni account.
-            val colori = remember { elencacontifnz(archiviofnz()).associate { it.id to it.colore } }
+            val colori = remember { Ref.ObjectRef<Map<Long, Int>>().apply { element = elencacontifnz(archiviofnz()).associate { it.id to it.colore } } }
             val statoLista = androidx.compose.foundation.lazy.rememberLazyListState()
+            val elenco = Ref.ObjectRef<List<Messaggio>>().apply { element = messaggi }
             // Restarts each time glosegnalenuovamail changes.
-            LaunchedEffect(glosegnalenuovamail) { scorriAlNuovoMessaggio(messaggi, statoLista) }
-            LazyColumn(Modifier.fillMaxSize(), state = statoLista) {
-                // Rows are keyed by message id so they keep their state when the list shifts.
-                items(messaggi.size, key = { messaggi[it].id }) { i -> itemMessaggio(messaggi, i, cartellaid, righeAnteprima, colori, selezionati, { messaggioDaEliminare = it }, modalitaSelezione) }
-                // A full page (size reaching limite) means more may exist. Each tap adds 100,
-                // which reloads the list. For example, 100 loaded with limite 100 shows the
-                // button, and a tap sets limite to 200.
-                item { if (messaggi.size >= limite) TextButton(onClick = { limite += 100 }) { Text("Carica altri") } }
-            }
+            LaunchedEffect(glosegnalenuovamail) { ScrollListToTop(elenco, Ref.ObjectRef<LazyListState>().apply { element = statoLista })() }
+            LazyColumn(Modifier.fillMaxSize(), state = statoLista, content = MailListContentLambda(elenco, cartellaid, colori, righeAnteprima,
+                Ref.ObjectRef<SnapshotStateList<Long>>().apply { element = selezionati }, statoDaEliminare, Ref.BooleanRef().apply { element = modalitaSelezione }, statoLimite))
         }
         }
     }
     if (dialogEliminaSelezionati) dialogoconfermafnz(
         titolo = "Elimina",
         testo = "Eliminare ${selezionati.size} messaggi? Vengono spostati nel Cestino, se presente.",
-        confermaTesto = "Elimina",
-        annullaTesto = "Annulla",
+        testoconferma = "Elimina",
+        testoannulla = "Annulla",
         distruttivo = true,
-        onConferma = { eseguieliminalistafnz() },
-        onAnnulla = { dialogEliminaSelezionati = false }
+        alconferma = { eseguieliminalistafnz() },
+        alannulla = { dialogEliminaSelezionati = false }
     )
     // The dialog closes before the download is launched on gloambito, so it does not wait for it.
     if (dialogScaricaCartella) dialogoconfermafnz(
         titolo = "Scarica tutta la cartella",
         testo = "Scaricare TUTTI i messaggi di questa cartella, oltre il limite impostato nelle preferenze? Puo' richiedere tempo e consumare dati.",
-        confermaTesto = "Scarica",
-        annullaTesto = "Annulla",
+        testoconferma = "Scarica",
+        testoannulla = "Annulla",
         distruttivo = false,
-        onConferma = { dialogScaricaCartella = false; gloambito.launch { scaricaTuttaCartella(contoid, cartellaid) } },
-        onAnnulla = { dialogScaricaCartella = false }
+        alconferma = { dialogScaricaCartella = false; gloambito.launch { scaricaCartella(contoid, cartellaid) } },
+        alannulla = { dialogScaricaCartella = false }
     )
     // Shown while a row has set a message to delete. Both buttons reset it to null, which hides
     // the dialog.
@@ -236,11 +241,11 @@ fun schermatalistafnz(contoid: Long, cartellaid: Long) {
         dialogoconfermafnz(
             titolo = "Elimina",
             testo = "Eliminare questo messaggio? Viene spostato nel Cestino, se presente.",
-            confermaTesto = "Elimina",
-            annullaTesto = "Annulla",
+            testoconferma = "Elimina",
+            testoannulla = "Annulla",
             distruttivo = true,
-            onConferma = { eliminamessaggioserverfnz(msg); messaggioDaEliminare = null },
-            onAnnulla = { messaggioDaEliminare = null }
+            alconferma = { eliminamessaggioserverfnz(msg); messaggioDaEliminare = null },
+            alannulla = { messaggioDaEliminare = null }
         )
     }
 }

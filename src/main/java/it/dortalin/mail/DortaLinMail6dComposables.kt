@@ -17,16 +17,16 @@ import androidx.compose.ui.unit.dp
  * icon, since no gap is set here.
  */
 private val annullaButtonContent: @Composable RowScope.() -> Unit = {
-    iconaxfnz_1jbw_BE(tamicona = 18.dp, tint = glocoloretesto)
+    iconaxfnz(dimensione = 18.dp, colore = glocoloretesto)
     Text(" Annulla")
 }
 
 private val spostaIcon: @Composable () -> Unit = {
-    iconaspostafnz_1jbw_BE(tamicona = 18.dp, tint = glocoloretesto)
+    iconaspostafnz(dimensione = 18.dp, colore = glocoloretesto)
 }
 
 private val spostaButtonContent: @Composable RowScope.() -> Unit = {
-    contenutopulsanteazionefnz_TDGSqEk(icona = spostaIcon, testo = "Sposta", gap = 4.dp)
+    contenutopulsanteazionefnz(icona = spostaIcon, testo = "Sposta", spaziatura = 4.dp)
 }
 
 private val selectSingleAccountText: @Composable () -> Unit = {
@@ -37,31 +37,31 @@ private val selectSingleAccountText: @Composable () -> Unit = {
  * Tinted with glocoloreerrore, unlike the other action icons, to set the delete action apart.
  */
 private val eliminaIcon: @Composable () -> Unit = {
-    iconacestinofnz_1jbw_BE(tamicona = 18.dp, tint = glocoloreerrore)
+    iconacestinofnz(dimensione = 18.dp, colore = glocoloreerrore)
 }
 
 private val eliminaButtonContent: @Composable RowScope.() -> Unit = {
-    contenutopulsanteazionefnz_TDGSqEk(icona = eliminaIcon, testo = "Elimina", gap = 4.dp)
+    contenutopulsanteazionefnz(icona = eliminaIcon, testo = "Elimina", spaziatura = 4.dp)
 }
 
 private val stampaIcon: @Composable () -> Unit = {
-    iconastampafnz_1jbw_BE(tamicona = 18.dp, tint = glocoloretesto)
+    iconastampafnz(dimensione = 18.dp, colore = glocoloretesto)
 }
 
 private val stampaButtonContent: @Composable RowScope.() -> Unit = {
-    contenutopulsanteazionefnz_TDGSqEk(icona = stampaIcon, testo = "Stampa", gap = 4.dp)
+    contenutopulsanteazionefnz(icona = stampaIcon, testo = "Stampa", spaziatura = 4.dp)
 }
 
 private val bustaIcon: @Composable () -> Unit = {
-    iconabustafnz_1jbw_BE(tamicona = 18.dp, tint = glocoloretesto)
+    iconabustafnz(dimensione = 18.dp, colore = glocoloretesto)
 }
 
 private val spamIcon: @Composable () -> Unit = {
-    iconaspamfnz_1jbw_BE(tamicona = 18.dp, tint = glocoloretesto)
+    iconaspamfnz(dimensione = 18.dp, colore = glocoloretesto)
 }
 
 private val menuIcon: @Composable RowScope.() -> Unit = {
-    iconamenufnz_1jbw_BE(tamicona = 20.dp, tint = glocoloretesto)
+    iconamenufnz(dimensione = 20.dp, colore = glocoloretesto)
 }
 
 /**
@@ -69,7 +69,7 @@ private val menuIcon: @Composable RowScope.() -> Unit = {
  * buttons.
  */
 private val spostaSmallIcon: @Composable () -> Unit = {
-    iconaspostafnz_1jbw_BE(tamicona = 16.dp, tint = glocoloretesto)
+    iconaspostafnz(dimensione = 16.dp, colore = glocoloretesto)
 }
 
 /**
@@ -78,65 +78,65 @@ private val spostaSmallIcon: @Composable () -> Unit = {
  */
 private val spostaSmallRow: @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        contenutopulsanteazionefnz_TDGSqEk(icona = spostaSmallIcon, testo = "Sposta", gap = 6.dp)
+        contenutopulsanteazionefnz(icona = spostaSmallIcon, testo = "Sposta", spaziatura = 6.dp)
     }
 }
 
 private val eliminaSmallIcon: @Composable () -> Unit = {
-    iconacestinofnz_1jbw_BE(tamicona = 16.dp, tint = glocoloreerrore)
+    iconacestinofnz(dimensione = 16.dp, colore = glocoloreerrore)
 }
 
 private val eliminaSmallRow: @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        contenutopulsanteazionefnz_TDGSqEk(icona = eliminaSmallIcon, testo = "Elimina", gap = 6.dp)
+        contenutopulsanteazionefnz(icona = eliminaSmallIcon, testo = "Elimina", spaziatura = 6.dp)
     }
 }
 
 private val stampaSmallIcon: @Composable () -> Unit = {
-    iconastampafnz_1jbw_BE(tamicona = 16.dp, tint = glocoloretesto)
+    iconastampafnz(dimensione = 16.dp, colore = glocoloretesto)
 }
 
 private val stampaSmallRow: @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        contenutopulsanteazionefnz_TDGSqEk(icona = stampaSmallIcon, testo = "Stampa", gap = 6.dp)
+        contenutopulsanteazionefnz(icona = stampaSmallIcon, testo = "Stampa", spaziatura = 6.dp)
     }
 }
 
 private val bustaSmallIcon: @Composable () -> Unit = {
-    iconabustafnz_1jbw_BE(tamicona = 16.dp, tint = glocoloretesto)
+    iconabustafnz(dimensione = 16.dp, colore = glocoloretesto)
 }
 
 private val spamSmallIcon: @Composable () -> Unit = {
-    iconaspamfnz_1jbw_BE(tamicona = 16.dp, tint = glocoloretesto)
+    iconaspamfnz(dimensione = 16.dp, colore = glocoloretesto)
 }
 
 private val indietroButtonContent: @Composable RowScope.() -> Unit = {
-    iconaindietrofnz_1jbw_BE(tamicona = 16.dp, tint = glocoloretesto)
+    iconaindietrofnz(dimensione = 16.dp, colore = glocoloretesto)
     Text(" Indietro")
 }
 
 private val cercaIcon: @Composable RowScope.() -> Unit = {
-    iconacercafnz_1jbw_BE(tamicona = 16.dp, tint = glocoloretesto)
+    iconacercafnz(dimensione = 16.dp, colore = glocoloretesto)
 }
 
 private val tuttaButtonContent: @Composable RowScope.() -> Unit = {
-    iconafrecciafnz_kbKKJSQ(tamicona = 16.dp, tint = glocoloretesto, rotationDegrees = 90f)
+    iconafrecciafnz(dimensione = 16.dp, colore = glocoloretesto, angologradi = 90f)
     Text(" Tutta")
 }
 
 // Background shown behind a row while it is swiped away for deletion
-private val swipeDismissContent: @Composable RowScope.() -> Unit = {
+internal val swipeDismissContent: @Composable RowScope.() -> Unit = {
     Row(
         modifier = Modifier.fillMaxSize().background(glocoloreerrore).padding(horizontal = 20.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Uses glocoloretestobottone rather than glocoloretesto because it sits on the
         // glocoloreerrore fill.
-        iconacestinofnz_1jbw_BE(tamicona = 22.dp, tint = glocoloretestobottone)
+        iconacestinofnz(dimensione = 22.dp, colore = glocoloretestobottone)
     }
 }
 
 private val mostraAltreButtonContent: @Composable RowScope.() -> Unit = {
-    iconafrecciafnz_kbKKJSQ(tamicona = 16.dp, tint = glocoloretesto, rotationDegrees = 90f)
+    iconafrecciafnz(dimensione = 16.dp, colore = glocoloretesto, angologradi = 90f)
     Text(" Mostra altre")
 }

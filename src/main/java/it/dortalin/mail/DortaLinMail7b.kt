@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -29,6 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable fun schermatascrivifnz(iniziale: Bozza) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -86,8 +88,8 @@ import kotlinx.coroutines.withContext
     }
     // Confirming sets the flag and retries the send. The attachment check can still stop it
     // afterwards.
-    if (motivo.value == "OGGETTO") dialogoconfermafnz("Senza oggetto", "Inviare la mail senza oggetto?", "Invia", "Annulla", { oggettoConfermato.value = true; motivo.value = ""; avviainviofnz(bozza, conti, scope, indiceconto, a, cc, ccn, oggetto, testo, errore, oggettoConfermato, motivo, allegatoConfermato, inviando, context) }) { motivo.value = "" }
-    if (motivo.value == "ALLEGATO") dialogoconfermafnz("Allegato dimenticato?", "Nel testo si parla di un allegato ma non ce n'e' nessuno. Inviare comunque?", "Invia", "Annulla", { allegatoConfermato.value = true; motivo.value = ""; avviainviofnz(bozza, conti, scope, indiceconto, a, cc, ccn, oggetto, testo, errore, oggettoConfermato, motivo, allegatoConfermato, inviando, context) }) { motivo.value = "" }
+    if (motivo.value == "OGGETTO") dialogoconfermafnz("Senza oggetto", "Inviare la mail senza oggetto?", "Invia", "Annulla", { oggettoConfermato.value = true; motivo.value = ""; avviainviofnz(bozza, conti, scope, indiceconto, a, cc, ccn, oggetto, testo, errore, oggettoConfermato, motivo, allegatoConfermato, inviando, context) }, { motivo.value = "" })
+    if (motivo.value == "ALLEGATO") dialogoconfermafnz("Allegato dimenticato?", "Nel testo si parla di un allegato ma non ce n'e' nessuno. Inviare comunque?", "Invia", "Annulla", { allegatoConfermato.value = true; motivo.value = ""; avviainviofnz(bozza, conti, scope, indiceconto, a, cc, ccn, oggetto, testo, errore, oggettoConfermato, motivo, allegatoConfermato, inviando, context) }, { motivo.value = "" })
 }
 
 private fun copiainbozzafnz(conti: List<Account>, bozza: Bozza, indice: MutableState<Int>, a: MutableState<String>, cc: MutableState<String>, ccn: MutableState<String>, oggetto: MutableState<String>, testo: MutableState<String>) {

@@ -219,7 +219,7 @@ fun sezioneallegatiricevutifnz(m: Messaggio) {
     }
     filedaAnteprima?.let { file ->
         val bmp = remember(file) { BitmapFactory.decodeFile(file.absolutePath) }
-        finestraruolifnz(titolo = "", testo = "", pulsanti = listOf(PulsanteDialogo("X", "annulla") { filedaAnteprima = null }), alloggiosocchiatura = { filedaAnteprima = null }, contenuto = {
+        finestraruolifnz(titolo = "", messaggio = "", pulsanti = listOf(PulsanteDialogo("X", "annulla") { filedaAnteprima = null }), alindietro = { filedaAnteprima = null }, contenutoextra = {
             if (bmp != null) Image(bitmap = bmp.asImageBitmap(), contentDescription = "Anteprima allegato") else Text("Anteprima non disponibile.", color = glocoloretesto)
         })
     }
@@ -369,7 +369,7 @@ fun sezioneallegatibozzafnz(b: Bozza, conto: Account, inseriscitesto: (String) -
         if (totaleesistente + pesomailfnz(primo.dimensione) > limite) {
             finestraruolifnz(
                 titolo = "File troppo grande per la casella",
-                testo = "${primo.nome} (${formatadimensionefnz(primo.dimensione)}) supera il limite della casella (${formatadimensionefnz(limite)}). Verra' usato CreaLink: si apre la pagina, accedi, carica il file e copia il link; poi torna qui.",
+                messaggio = "${primo.nome} (${formatadimensionefnz(primo.dimensione)}) supera il limite della casella (${formatadimensionefnz(limite)}). Verra' usato CreaLink: si apre la pagina, accedi, carica il file e copia il link; poi torna qui.",
                 pulsanti = listOf(
                     PulsanteDialogo("Apri CreaLink", "conferma") {
                         // The file is not attached. Its name waits for a link, and the CreaLink
@@ -380,12 +380,12 @@ fun sezioneallegatibozzafnz(b: Bozza, conto: Account, inseriscitesto: (String) -
                     },
                     PulsanteDialogo("Annulla", "annulla") { coda.removeAt(0) }
                 ),
-                alloggiosocchiatura = { coda.removeAt(0) }
+                alindietro = { coda.removeAt(0) }
             )
         } else {
             finestraruolifnz(
                 titolo = "Come inviare il file?",
-                testo = "${primo.nome} (${formatadimensionefnz(primo.dimensione)})",
+                messaggio = "${primo.nome} (${formatadimensionefnz(primo.dimensione)})",
                 pulsanti = listOf(
                     PulsanteDialogo("Allega", "conferma") { b.allegati.add(primo); coda.removeAt(0) },
                     PulsanteDialogo("Invia come link CreaLink", "secondario") {
@@ -395,7 +395,7 @@ fun sezioneallegatibozzafnz(b: Bozza, conto: Account, inseriscitesto: (String) -
                     },
                     PulsanteDialogo("Annulla", "annulla") { coda.removeAt(0) }
                 ),
-                alloggiosocchiatura = { coda.removeAt(0) }
+                alindietro = { coda.removeAt(0) }
             )
         }
     }

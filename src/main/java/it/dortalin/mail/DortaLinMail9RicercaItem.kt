@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
  */
 class DortaLinMail9RicercaItem(
     private val items: List<Messaggio>,
-    private val selezionati: Ref.ObjectRef<SnapshotStateList<Int>>,
+    private val selezionati: Ref.ObjectRef<SnapshotStateList<Long>>,
     private val inselezionerisultati: Ref.BooleanRef
 ) {
     @Composable
@@ -33,8 +33,8 @@ class DortaLinMail9RicercaItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .combinedClickable(
-                    onClick = SelezioneMultipla(inselezionerisultati, selezionati, m),
-                    onLongClick = SelezionaMessaggio(selezionati, m)
+                    onClick = SchermataRicercaSelezionaOApri(inselezionerisultati, selezionati, m),
+                    onLongClick = SchermataRicercaSeleziona(selezionati, m)
                 )
                 .padding(vertical = 6.dp)
         ) {

@@ -7,6 +7,7 @@ import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import kotlin.jvm.internal.Ref
@@ -17,7 +18,7 @@ class ElementoLazyComposable(
     private val colorIconti: Ref.ObjectRef<Map<Long, Int>>,
     private val cacheRighe: Ref.ObjectRef<Map<Long, Int>>,
     private val daeliminareswipeDelegate: MutableState<Messaggio?>,
-    private val selezionati: Ref.ObjectRef<Set<Long>?>,
+    private val selezionati: Ref.ObjectRef<SnapshotStateList<Long>>,
     private val inselezione: Ref.BooleanRef
 ) {
     @OptIn(ExperimentalMaterial3Api::class)
@@ -31,10 +32,10 @@ class ElementoLazyComposable(
         val pesoFont = Ref.ObjectRef<FontWeight>()
         // Unread messages are shown bold, read ones normal.
         pesoFont.element = if (messaggio.letto) FontWeight.Normal else FontWeight.Bold
-        val coloreTesto = Ref.ObjectRef<Color>()
+        val coloreTesto = Ref.LongRef()
         // Con cartellaId 0 il testo usa il colore del conto, se diverso da 0
         val cIcon = if (cartellaId == 0L) colorIconti.element.get(messaggio.contoid) else null
-        coloreTesto.element = if (cIcon != null && cIcon != 0) Color(cIcon) else glocoloretesto
+        coloreTesto.element = (if (cIcon != null && cIcon != 0) Color(cIcon) else glocoloretesto).value.toLong()
         // For example, 4 preview lines give 2, 1 gives 0 and 7 gives 3.
         val maxLines = Ref.IntRef()
         // Righe di anteprima del conto meno due, limitate tra 0 e 3
@@ -42,20 +43,13 @@ class ElementoLazyComposable(
             ?: glorigheanteprima) - 0x2).coerceIn(0x0, 0x3)
         // Remembered per message, so the listener is rebuilt only when the message changes.
         val swipeCB = remember(messaggio) { SwipeStatoListener(messaggio, daeliminareswipeDelegate) }
-        // The background is empty because the listener always refuses the change, so the row never
-        // stays dismissed.
+        // The red bin shows behind the row while it is dragged; the listener always refuses the
+        // change, so the row never stays dismissed.
         SwipeToDismissBox(
             state = rememberSwipeToDismissBoxState(confirmValueChange = swipeCB),
-            backgroundContent = {},
+            backgroundContent = swipeDismissContent,
             content = {
-                SpazioMessaggio(
-                    m = messaggio,
-                    coloreTesto = coloreTesto.element,
-                    pesoFont = pesoFont.element,
-                    maxLines = maxLines.element,
-                    inSelezione = inselezione.element,
-                    selezionati = selezionati.element
-                )
+                MessaggioRigaContent(messaggio, selezionati, inselezione, coloreTesto, pesoFont, maxLines)(this)
             }
         )
     }

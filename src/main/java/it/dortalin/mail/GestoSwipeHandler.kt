@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 // Swipe orizzontale: verso sinistra apre il messaggio successivo, verso destra il precedente
-private class GestoSwipeHandler(
+internal class GestoSwipeHandler(
     private val successiva: Ref.ObjectRef<Messaggio?>,
     private val precedente: Ref.ObjectRef<Messaggio?>,
     private val versione: MutableState<Int>,

@@ -26,8 +26,8 @@ class ItemsContent(
         private val items: List<Contatto>,
         private val conti: Ref.ObjectRef<List<Account>>,
         private val erroreaperturaState: MutableState<String>,
-        private val contattoInModificaState: MutableState<Contatto>,
-        private val daEliminareState: MutableState<Contatto>
+        private val contattoInModificaState: MutableState<Contatto?>,
+        private val daEliminareState: MutableState<Contatto?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -76,12 +76,8 @@ class ItemsContent(
                 }
             }
             // Only stores the contact; nothing is changed here.
-            TextButton(onClick = { contattoInModificaState.value = contatto }) {
-                Text(text = "Modifica")
-            }
-            TextButton(onClick = { daEliminareState.value = contatto }) {
-                Text(text = "Elimina")
-            }
+            TextButton(onClick = { contattoInModificaState.value = contatto }, content = editLabel)
+            TextButton(onClick = { daEliminareState.value = contatto }, content = errorIconRow)
         }
         // Drawn after every row, including the last.
         HorizontalDivider(color = glocoloreseparatore)

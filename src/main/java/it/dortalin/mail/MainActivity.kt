@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Punto d'ingresso della app: l'activity decide lo stato iniziale, reagisce agli intenti in ingresso
- * e mostra `DortaLinMail()`.
+ * e mostra il tema con il contenuto (`temafnz { contenutofnz() }`).
  */
 class MainActivity : ComponentActivity() {
 
@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
         // Se l'app viene aperta da un intento (per esempio un mailto), lo mostriamo subito.
         gestisciintentofnz(intent)
         setContent {
-            DortaLinMail()
+            ComposableSingletonsDortaLinMailKt.temaLambda()
         }
     }
 

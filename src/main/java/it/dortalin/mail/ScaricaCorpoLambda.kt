@@ -3,7 +3,7 @@ package it.dortalin.mail
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
-private class ScaricaCorpoLambda(
+internal class ScaricaCorpoLambda(
     private val attuale: Ref.ObjectRef<Messaggio>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
-private class ScaricaHeaderLambda(
+internal class ScaricaHeaderLambda(
     private val corrente1: Ref.ObjectRef<Messaggio>,
     private val headercompleti: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
 
-private class ScaricaSorgenteLambda(
+internal class ScaricaSorgenteLambda(
     private val corrente0: Ref.ObjectRef<Messaggio>,
     private val sorgente: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -22,14 +22,14 @@ suspend fun schermataRicercaCercafnz1(
                                     // while no stop has been requested.
                                     return cercaidlocalefnz(
                                         archiviofnz(),
-                                        schermataricercafnzLambda5(testo),
+                                        testo.value,
                                         scelta.element.contoid,
                                         scelta.element.cartellaid,
-                                        schermataricercafnzLambda11(mittente),
+                                        mittente.value,
                                         dal.element,
-                                        schermataricercafnzLambda20(conAllegati),
-                                        schermataricercafnzLambda23(nonLette),
-                                        schermataricercafnzLambda8(operatoreOr),
+                                        conAllegati.value,
+                                        nonLette.value,
+                                        operatoreOr.value,
                                         { risultati ->
                                             _schermataricercafnz_cercafnz_1.aggiornarisultatifnz(
                                                 ids,
@@ -38,6 +38,6 @@ suspend fun schermataRicercaCercafnz1(
                                             )
                                         },
                                         // progress: number of local results found so far
-                                        { totale -> setGloricercatotalevivo(totale) }
-                                    ) { !getGloricercafermarichiesta() }
+                                        { totale -> gloricercatotalevivo = totale }
+                                    ) { !gloricercafermarichiesta }
 }

@@ -24,12 +24,12 @@ suspend fun schermataRicercaCercafnz2(
                                     // global live value.
                                     return cercaonlinefnz(
                                         scelta.element,
-                                        schermataricercafnzLambda5(testo),
-                                        schermataricercafnzLambda11(mittente),
+                                        testo.value,
+                                        mittente.value,
                                         dal.element,
-                                        schermataricercafnzLambda20(conAllegati),
-                                        schermataricercafnzLambda23(nonLette),
-                                        schermataricercafnzLambda8(operatoreOr),
+                                        conAllegati.value,
+                                        nonLette.value,
+                                        operatoreOr.value,
                                         {messaggioId ->
                                             _schermataricercafnz_cercafnz_1.aggiornarisultatifnz(
                                                 ids,
@@ -38,9 +38,9 @@ suspend fun schermataRicercaCercafnz2(
                                             )
                                         },
             { cartelleelaborate, cartelletotali, messaggielaborati, messaggitotali ->
-                setGloricercacartellaonlinevivo(cartelleelaborate)
-                setGloricercatotalecartelleonlinevivo(cartelletotali)
-                setGloricercamailonlinevivo(messaggielaborati)
-                setGloricercatotalemailonlinevivo(messaggitotali)
-            }) { !getGloricercafermarichiesta() }
+                gloricercacartellaonlinevivo = cartelleelaborate
+                gloricercatotalecartelleonlinevivo = cartelletotali
+                gloricercamailonlinevivo = messaggielaborati
+                gloricercatotalemailonlinevivo = messaggitotali
+            }) { !gloricercafermarichiesta }
 }

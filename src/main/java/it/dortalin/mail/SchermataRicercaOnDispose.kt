@@ -22,16 +22,16 @@ class SchermataRicercaOnDispose(
     override fun dispose() {
         // getOrNull keeps an out-of-range scope index from throwing. With no matching option, the
         // account and folder ids are stored as 0.
-        val selezionata: OpzioneAmbito? = opzioni.element.getOrNull(schermataricercafnzLambda2(indiceAmbito))
-                    setGlostatoricercasalvato(true)
-                    setGloricercatesto(schermataricercafnzLambda5(testo))
-                    setGloricercaoperatoreor(schermataricercafnzLambda8(operatoreOr))
-                    setGloricercamittente(schermataricercafnzLambda11(mittente))
-                    setGloricercacontoid(selezionata?.contoid ?: 0L)
-                    setGloricercacartellaid(selezionata?.cartellaid ?: 0L)
-                    setGloricercamodo(schermataricercafnzLambda14(modo))
-                    setGloricercaperiodo(schermataricercafnzLambda17(periodo))
-                    setGloricercaconallegati(schermataricercafnzLambda20(conAllegati))
-                    setGloricercanonlette(schermataricercafnzLambda23(nonLette))
+        val selezionata: OpzioneAmbito? = opzioni.element.getOrNull(indiceAmbito.value)
+                    glostatoricercasalvato = true
+                    gloricercatesto = testo.value
+                    gloricercaoperatoreor = operatoreOr.value
+                    gloricercamittente = mittente.value
+                    gloricercacontoid = selezionata?.contoid ?: 0L
+                    gloricercacartellaid = selezionata?.cartellaid ?: 0L
+                    gloricercamodo = modo.value
+                    gloricercaperiodo = periodo.value
+                    gloricercaconallegati = conAllegati.value
+                    gloricercanonlette = nonLette.value
     }
 }
