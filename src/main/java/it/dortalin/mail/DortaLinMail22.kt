@@ -66,7 +66,8 @@ fun schermatarubricafnz(alindietro: () -> Unit) {
                 Text(text = "Nessun contatto in rubrica. Si riempie da sola con gli indirizzi delle mail ricevute e spedite.", modifier = Modifier.padding(top = 16.dp), color = glocoloretesto, fontSize = 14.sp)
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize().padding(top = 8.dp)) {
-                    items(contattiFiltrati.size, itemContent = ItemsContent(contattiFiltrati, conti, statoErrore, statoDaModificare, statoDaEliminare))
+                    val riga = ItemsContent(contattiFiltrati, conti, statoErrore, statoDaModificare, statoDaEliminare)
+                    items(contattiFiltrati.size) { i -> riga(this, i) }
                 }
             }
         }

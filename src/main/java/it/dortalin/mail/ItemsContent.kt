@@ -28,9 +28,9 @@ class ItemsContent(
         private val erroreaperturaState: MutableState<String>,
         private val contattoInModificaState: MutableState<Contatto?>,
         private val daEliminareState: MutableState<Contatto?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val contatto = items[index]
         Row(
                 modifier = Modifier

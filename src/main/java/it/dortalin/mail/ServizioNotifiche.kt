@@ -200,7 +200,7 @@ class ServizioNotifiche : Service() {
                 // When the connection drops, idle() returns. This check then leaves the loop to
                 // reconnect.
                 while (ambitoservizio.isActive && store.isConnected) {
-                    cartella.idle()  // resta in attesa di nuova posta
+                    cartella.idle(true)  // resta in attesa di nuova posta
                     elaboranuovifnz(account, inbox, cartella)
                 }
             } catch (e: CancellationException) {
