@@ -124,14 +124,18 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
         // The code is cleared before the exchange so the same code is never used twice. A later
         // run with a null code returns at once.
         glooauthmscodice = null
-        inLavoro = true
-        messaggio = "Autorizzazione Microsoft in corso..."
-        // The token exchange runs off the main thread. Through their states it fills in the
-        // encrypted tokens, the expiry and the OAuth flag.
-        withContext(Dispatchers.IO) {
-            scambioCodiceToken(codiceAutorizzazione, statoTokenAccesso, statoTokenRefresh, statoTokenScadenza, statoUsaOauthMs, statoMessaggio)
+        // Clearing the code changes this effect's key, which cancels it: the exchange runs in the
+        // screen's scope instead.
+        scope.launch {
+            inLavoro = true
+            messaggio = "Autorizzazione Microsoft in corso..."
+            // The token exchange runs off the main thread. Through their states it fills in the
+            // encrypted tokens, the expiry and the OAuth flag.
+            withContext(Dispatchers.IO) {
+                scambioCodiceToken(codiceAutorizzazione, statoTokenAccesso, statoTokenRefresh, statoTokenScadenza, statoUsaOauthMs, statoMessaggio)
+            }
+            inLavoro = false
         }
-        inLavoro = false
     }
     Scaffold(topBar = { TopAppBar(title = { Text(titolofnz() + (if (isModifica) " - Modifica account" else " - Nuovo account")) }, navigationIcon = { TextButton(onClick = alfine) { testointestazionefnz("Annulla") } }) }) { valori ->
         Column(modifier = Modifier.padding(valori).fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
