@@ -46,8 +46,9 @@ class MainActivity : ComponentActivity() {
                 elencacontifnz(archiviofnz()).forEach { sincronizzaaccountfnz(it.id) }
             }
         }
-        // Se l'app viene aperta da un intento (per esempio un mailto), lo mostriamo subito.
-        gestisciintentofnz(intent)
+        // Se l'app viene aperta da un intento (per esempio un mailto), lo mostriamo subito; ricreata
+        // (rotazione), l'intento e' gia' stato gestito.
+        if (statosalvato == null) gestisciintentofnz(intent)
         setContent {
             ComposableSingletonsDortaLinMailKt.temaLambda()
         }

@@ -1,6 +1,7 @@
 package it.dortalin.mail
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
@@ -10,6 +11,7 @@ import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMessage
 import java.util.Date
 import java.util.Properties
+import org.robolectric.util.ReflectionHelpers
 
 // Aiuti comuni dei test: l'app com'e' all'avvio, un server IMAPS + SMTPS su 127.0.0.1, conti di prova.
 
@@ -23,6 +25,8 @@ fun preparaapptestfnz(): Context {
     glopila.add(Schermata.Principale)
     gloavviato = false
     globozzaaperta = null
+    // Il FileProvider tiene in un campo statico le radici della cartella dati del test precedente.
+    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     inizializzaappfnz(app)
     return app
 }
