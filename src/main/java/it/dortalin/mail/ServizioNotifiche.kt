@@ -62,11 +62,12 @@ class ServizioNotifiche : Service() {
     override fun onStartCommand(intento: Intent?, flags: Int, idavvio: Int): Int {
         // The service goes to the foreground first, before any slower work starts.
         avviaprimopianofnz()
-        ambitoservizio.launch { ricaricaconnessionifnz() }
         registraretefnz()
         avviabattitofnz()
         pianificasorveglianzaserviziofnz(applicationContext)
         SegnaleRiapertura.avviafnz(applicationContext)
+        // Launched last: with no enabled account it cancels the watchdog and the signal set up above.
+        ambitoservizio.launch { ricaricaconnessionifnz() }
         // START_STICKY asks the system to recreate the service after it is killed. The intent may
         // then be null, and it is not read.
         return START_STICKY
