@@ -2,7 +2,8 @@
 // is not reachable here. A small HTTP server on 127.0.0.1: autorizzafnz plays the browser step
 // (takes the authorization URL the app built, returns a code bound to its PKCE challenge), and
 // POST /token answers the authorization_code grant (checking the code_verifier) and the
-// refresh_token grant with fresh tokens. Tests point glooauthmsurltoken at urltoken.
+// refresh_token grant with fresh tokens. Tests point glooauthmsurltoken at urltoken; alrilascio
+// hands each new access token to the test before the reply.
 package it.dortalin.mail
 
 import com.sun.net.httpserver.HttpServer
@@ -19,6 +20,8 @@ class AccessoMicrosoftStandIn {
     private val refreshvalidi = HashSet<String>()
     // Gli access token emessi, in ordine: l'ultimo e' la password XOAUTH2 dell'utente di prova.
     val tokenemessi = ArrayList<String>()
+    // Chiamato con ogni access token emesso, prima della risposta: i test lo danno al server di posta.
+    var alrilascio: (String) -> Unit = {}
     val urltoken: String get() = "http://127.0.0.1:${server.address.port}/token"
 
     init {
@@ -63,6 +66,7 @@ class AccessoMicrosoftStandIn {
         val accesso = UUID.randomUUID().toString()
         val refresh = UUID.randomUUID().toString()
         tokenemessi.add(accesso)
+        alrilascio(accesso)
         refreshvalidi.add(refresh)
         return 200 to JSONObject().put("access_token", accesso).put("refresh_token", refresh)
             .put("expires_in", 3600).put("token_type", "Bearer")

@@ -159,4 +159,41 @@ class AccountTest {
             accesso.fermafnz()
         }
     }
+
+    @Test fun tokenmicrosoftscadutorinnovatoallavvioeriusatodopo() {
+        val accesso = AccessoMicrosoftStandIn()
+        val urloriginale = glooauthmsurltoken
+        glooauthmsurltoken = accesso.urltoken
+        try {
+            // Da un accesso di prima: refresh token valido, access token scaduto.
+            val primo = scambiacodicetokenmsfnz(accesso.autorizzafnz(costruisciurlautorizzazionemsfnz()).first)
+            val conto = server.contofnz("dario@localhost")
+            conto.tipoaccesso = "oauth2microsoft"
+            conto.tokenaccessocifrato = cifrafnz(primo.getString("access_token"))
+            conto.tokenrefreshcifrato = cifrafnz(primo.getString("refresh_token"))
+            conto.tokenscadenza = System.currentTimeMillis() - 1_000
+            salvacontofnz(archiviofnz(), conto)
+            // Ogni token nuovo e' la password XOAUTH2 dell'utente sul server.
+            accesso.alrilascio = { server.greenmail.setUser("dario@localhost", "dario@localhost", it) }
+            server.consegnafnz("bruno@localhost", "dario@localhost", "Prima", "uno")
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
+            val oggetti = { elencamessaggiunificatifnz(archiviofnz(), 10, 0).map { it.oggetto } }
+            regola.waitUntil(20_000) { oggetti() == listOf("Prima") && !glosincronizzazioneattiva }
+            // Rinnovato con il refresh grant: nuovo token e nuova scadenza salvati.
+            assertEquals(2, accesso.tokenemessi.size)
+            val salvato = contoperidfnz(archiviofnz(), conto.id)!!
+            assertEquals(accesso.tokenemessi.last(), decifrafnz(salvato.tokenaccessocifrato))
+            assertTrue(salvato.tokenscadenza > System.currentTimeMillis() + 50 * 60_000L)
+            // La sincronizzazione seguente usa il token salvato senza chiederne un altro.
+            server.consegnafnz("bruno@localhost", "dario@localhost", "Seconda", "due")
+            // Come il pulsante "Aggiorna" della principale.
+            aggiornatuttifnz()
+            regola.waitUntil(20_000) { oggetti().contains("Seconda") && !glosincronizzazioneattiva }
+            assertEquals(2, accesso.tokenemessi.size)
+            scenario.close()
+        } finally {
+            glooauthmsurltoken = urloriginale
+            accesso.fermafnz()
+        }
+    }
 }

@@ -3,6 +3,7 @@ package it.dortalin.mail
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -93,5 +94,29 @@ class NotificheTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    // L'app compagna (it.dortalin.gestoreapp): il servizio avviato si annuncia; a "ci sei?" risponde
+    // "ci sono" solo con il battito fresco.
+    @Test fun servizioavvisalappcompagnaerispondesolocolbattitofresco() {
+        val conto = server.contofnz("anna@localhost", notifiche = 1)
+        val servizio = Robolectric.buildService(ServizioNotifiche::class.java).create().startCommand(0, 1)
+        fun inviati(azione: String) = shadowOf(app).broadcastIntents.filter { it.action == azione && it.`package` == "it.dortalin.gestoreapp" }
+        attendifnz { inviati("it.dortalin.AZIONE_PRESENZA_ATTIVA").isNotEmpty() }
+        assertEquals(app.packageName, inviati("it.dortalin.AZIONE_PRESENZA_ATTIVA").first().getStringExtra("package"))
+        app.sendBroadcast(Intent("it.dortalin.AZIONE_CI_SEI"))
+        attendifnz { inviati("it.dortalin.AZIONE_CI_SONO").size == 1 }
+        // Battito di 20 minuti fa: il servizio e' dato per fermo e non risponde.
+        app.getSharedPreferences("servizio", Context.MODE_PRIVATE).edit()
+            .putLong("ultimobattito", System.currentTimeMillis() - 20 * 60_000L).commit()
+        app.sendBroadcast(Intent("it.dortalin.AZIONE_CI_SEI"))
+        Thread.sleep(1_000)
+        assertEquals(1, inviati("it.dortalin.AZIONE_CI_SONO").size)
+        // Notifiche spente: il segnale si ferma con l'avviso di chiusura.
+        conto.notifiche = 0
+        salvacontofnz(archiviofnz(), conto)
+        ricaricaservizionotifichefnz(app)
+        assertEquals(1, inviati("it.dortalin.AZIONE_CHIUSURA_VOLONTARIA").size)
+        servizio.destroy()
     }
 }
