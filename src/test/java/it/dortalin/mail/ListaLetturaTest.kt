@@ -1,6 +1,27 @@
 package it.dortalin.mail
 
 import android.content.Context
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import jakarta.activation.DataHandler
+import jakarta.mail.Message
+import jakarta.mail.Session
+import jakarta.mail.internet.InternetAddress
+import jakarta.mail.internet.MimeBodyPart
+import jakarta.mail.internet.MimeMessage
+import jakarta.mail.internet.MimeMultipart
+import jakarta.mail.util.ByteArrayDataSource
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Properties
+import javax.imageio.ImageIO
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -178,6 +199,55 @@ class ListaLetturaTest {
         regola.onNodeWithText("Spam").performScrollTo().performClick()
         selezionafnz("Quattro", "Non spam")
         attendifnz { "Quattro" in oggettiserver(anna, "INBOX") && "Quattro" !in oggettiserver(anna, "Spam") }
+        scenario.close()
+    }
+
+    @Test fun allegatiricevutianteprimaapriesalva() {
+        server.contofnz("anna@localhost")
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val m = MimeMessage(Session.getInstance(Properties()))
+        m.setFrom(InternetAddress("bruno@localhost"))
+        m.setRecipients(Message.RecipientType.TO, "anna@localhost")
+        m.subject = "Foto"
+        m.setContent(MimeMultipart(MimeBodyPart().apply { setText("Eccola") },
+            MimeBodyPart().apply { dataHandler = DataHandler(ByteArrayDataSource(png, "image/png")); fileName = "foto.png" },
+            MimeBodyPart().apply { setText("da leggere"); fileName = "note.txt" }))
+        m.saveChanges()
+        server.greenmail.userManager.getUser("anna@localhost").deliver(m)
+        val scenario = avviafnz(1)
+        regola.onNodeWithText("Posta in arrivo").performClick()
+        regola.onNodeWithText("[allegati] Foto").performClick()
+        attendifnz { regola.onAllNodesWithText("Allegati (2)").fetchSemanticsNodes().isNotEmpty() }
+        // Anteprima solo per l'immagine, che si apre in una finestra.
+        regola.onAllNodesWithText("Anteprima").assertCountEquals(1)
+        regola.onNodeWithText("Anteprima").performScrollTo().performClick()
+        attendifnz { regola.onAllNodesWithContentDescription("Anteprima allegato").fetchSemanticsNodes().isNotEmpty() }
+        regola.onNodeWithText("X").performClick()
+        // Apri: ACTION_VIEW sul content Uri del FileProvider, con il tipo e i byte dell'allegato.
+        regola.onAllNodesWithText("Apri")[1].performScrollTo().performClick()
+        var vista: Intent? = null
+        attendifnz { vista = shadowOf(app as Application).nextStartedActivity; vista != null }
+        assertEquals(Intent.ACTION_VIEW, vista!!.action)
+        assertEquals("text/plain", vista!!.type)
+        assertEquals("content", vista!!.data!!.scheme)
+        assertEquals("da leggere", app.contentResolver.openInputStream(vista!!.data!!)!!.bufferedReader().readText())
+        // Salva: il selettore risponde con un file, che riceve i byte dell'immagine (Robolectric apre
+        // i flussi in scrittura solo se registrati).
+        val copia = File(app.cacheDir, "copia.png")
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(Uri.fromFile(copia)) { copia.outputStream() }
+        regola.onAllNodesWithText("Salva")[0].performScrollTo().performClick()
+        attendifnz {
+            var risposto = false
+            scenario.onActivity { a ->
+                shadowOf(a).nextStartedActivityForResult?.let {
+                    shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(copia)))
+                    risposto = true
+                }
+            }
+            risposto
+        }
+        regola.waitForIdle()
+        assertArrayEquals(png, copia.readBytes())
         scenario.close()
     }
 }
