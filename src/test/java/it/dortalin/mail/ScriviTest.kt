@@ -1,10 +1,14 @@
 package it.dortalin.mail
 
 import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextContains
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasAnyAncestor
@@ -33,6 +37,7 @@ import jakarta.mail.internet.MimeMultipart
 import java.io.File
 import java.util.Properties
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -52,6 +57,7 @@ class ScriviTest {
 
     @Before fun prepara() {
         app = preparaapptestfnz()
+        gloultimolinkproposto = ""
         server = ServerPostaProva()
     }
 
@@ -213,6 +219,35 @@ class ScriviTest {
             campo("Testo del messaggio").assertTextContains("E anche questi", substring = true)
             assert(glopila.size == 2 && (glopila.last() as Schermata.Scrivi).bozza === bozza)
             assert(bozza.allegati.map { it.nome + it.dimensione } == listOf("uno.txt1", "due.txt2", "tre.txt3")) { bozza.allegati.map { it.nome + it.dimensione } }
+        }
+    }
+
+    @Test fun linkcrealinkapertodallaletturaeinseritonellarisposta() {
+        server.contofnz("anna@localhost")
+        server.consegnafnz("bruno@prova.it", "anna@localhost", "Documenti", "Scarica da https://crealink.example/s/abc oppure da https://altro.example/x")
+        conintento(Intent(app, MainActivity::class.java)) { attivita ->
+            sincronizzato()
+            regola.onNodeWithText("Posta in arrivo").performClick()
+            regola.onNodeWithText("Documenti").performClick()
+            // Solo il link sull'host di CreaLink ha il suo pulsante.
+            regola.waitUntil(20_000) { regola.onAllNodesWithText("Apri link CreaLink").fetchSemanticsNodes().isNotEmpty() }
+            regola.onAllNodesWithText("Apri link CreaLink").assertCountEquals(1)
+            regola.onNodeWithText("Apri link CreaLink").performClick()
+            assertEquals("https://crealink.example/s/abc", shadowOf(app as Application).nextStartedActivity.dataString)
+            // Nella risposta un file va come link: si apre la pagina di CreaLink e il file aspetta il link.
+            regola.onNodeWithText("Rispondi").performClick()
+            regola.onNodeWithText("Allega").performClick()
+            val richiesta = shadowOf(attivita.get()).nextStartedActivityForResult.intent
+            shadowOf(attivita.get()).receiveResult(richiesta, Activity.RESULT_OK, Intent().setData(filecondiviso("foto.zip", "dati")))
+            neldialogo("Invia come link CreaLink").performClick()
+            regola.onNodeWithText("In attesa del link CreaLink: foto.zip").assertExists()
+            assertEquals(glourlcrealink, shadowOf(app as Application).nextStartedActivity.dataString)
+            // Di ritorno nell'app col link copiato, il link e' proposto e va nel testo.
+            app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("link", "https://crealink.example/s/xyz"))
+            attivita.windowFocusChanged(false).windowFocusChanged(true)
+            neldialogo("Inserisci nella mail").performClick()
+            campo("Testo del messaggio").assertTextContains("https://crealink.example/s/xyz", substring = true)
+            regola.onNodeWithText("In attesa del link CreaLink", substring = true).assertDoesNotExist()
         }
     }
 }
