@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 // Schermata Account e modulo del conto: aggiunta con verifica dei server, modifica, eliminazione,
-// accesso Microsoft. Il server di posta e' GreenMail su 127.0.0.1.
+// accesso Microsoft e rinnovo del suo token. Il server di posta e' GreenMail su 127.0.0.1.
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule val regola = createEmptyComposeRule()

@@ -1,13 +1,29 @@
 package it.dortalin.mail
 
-import android.content.Context
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import jakarta.activation.DataHandler
+import jakarta.mail.Flags
 import jakarta.mail.Message
 import jakarta.mail.Session
 import jakarta.mail.internet.InternetAddress
@@ -20,25 +36,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Properties
 import javax.imageio.ImageIO
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
-import jakarta.mail.Flags
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +46,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Lista e lettura: sincronizzazione, elenco per data, lettura del corpo, azioni sui messaggi viste sul server.
+// Lista e lettura: sincronizzazione, elenco per data, lettura del corpo e degli allegati, azioni sui
+// messaggi viste sul server.
 @RunWith(RobolectricTestRunner::class)
 class ListaLetturaTest {
     @get:Rule val regola = createEmptyComposeRule()
@@ -236,16 +237,14 @@ class ListaLetturaTest {
         val copia = File(app.cacheDir, "copia.png")
         shadowOf(app.contentResolver).registerOutputStreamSupplier(Uri.fromFile(copia)) { copia.outputStream() }
         regola.onAllNodesWithText("Salva")[0].performScrollTo().performClick()
+        var richiesta: Intent? = null
+        // Robolectric elenca tra le richieste con risultato anche l'ACTION_VIEW di "Apri": si salta.
         attendifnz {
-            var risposto = false
-            scenario.onActivity { a ->
-                shadowOf(a).nextStartedActivityForResult?.let {
-                    shadowOf(a).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(copia)))
-                    risposto = true
-                }
-            }
-            risposto
+            scenario.onActivity { a -> richiesta = shadowOf(a).nextStartedActivityForResult?.intent }
+            richiesta?.action == Intent.ACTION_CREATE_DOCUMENT
         }
+        assertEquals("foto.png", richiesta!!.getStringExtra(Intent.EXTRA_TITLE))
+        scenario.onActivity { a -> shadowOf(a).receiveResult(richiesta, Activity.RESULT_OK, Intent().setData(Uri.fromFile(copia))) }
         regola.waitForIdle()
         assertArrayEquals(png, copia.readBytes())
         scenario.close()

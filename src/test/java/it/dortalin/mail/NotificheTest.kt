@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 // Notifiche istantanee (issue #9): il servizio in IDLE su GreenMail avvisa delle mail nuove sul canale
-// del conto, l'avviso apre la mail; si ferma senza notifiche; all'accensione riparte con la sorveglianza.
+// del conto, l'avviso apre la mail; si ferma senza notifiche; all'accensione riparte con la sorveglianza;
+// l'app compagna riceve i suoi segnali.
 @RunWith(RobolectricTestRunner::class)
 class NotificheTest {
     @get:Rule val regola = createEmptyComposeRule()

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 // Scrivere: bozze salvate e riaperte, invio SMTP con copia in Inviata, rispondi/inoltra dalla
-// lettura, intenti in arrivo (mailto, condivisione, notifica).
+// lettura, link CreaLink, intenti in arrivo (mailto, condivisione, notifica).
 @RunWith(RobolectricTestRunner::class)
 class ScriviTest {
     @get:Rule val regola = createEmptyComposeRule()
