@@ -116,84 +116,81 @@ class AccountTest {
         scenario.close()
     }
 
-    @Test fun accessomicrosoftscambiacodiceepassaaoauth() {
+    // Il token endpoint di Microsoft punta, per la durata del corpo, allo stand-in su 127.0.0.1.
+    private fun conaccessomicrosoftfnz(corpo: (AccessoMicrosoftStandIn) -> Unit) {
         val accesso = AccessoMicrosoftStandIn()
         val urloriginale = glooauthmsurltoken
         glooauthmsurltoken = accesso.urltoken
         try {
-            // Il ritorno arriva a onNewIntent, che cambia l'intent dell'activity: ActivityScenario non
-            // la riconoscerebbe piu', quindi qui la guida Robolectric.
-            val attivita = Robolectric.buildActivity(MainActivity::class.java).setup()
-            regola.onNodeWithText("Account").performClick()
-            regola.onNodeWithText("Aggiungi").performClick()
-            campo("Indirizzo email", "dario@outlook.com")
-            regola.onNodeWithText("Continua").performClick()
-            // Outlook: niente password per app, c'e' l'accesso con Microsoft.
-            assertTrue(!esiste("Password per app"))
-            testo("Accedi con Microsoft (senza password)").performClick()
-            val url = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString()
-            val (codice, stato) = accesso.autorizzafnz(url)
-            fun ritorno(s: String) = attivita.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("it.dortalin.mail://oauth2redirect?code=$codice&state=$s")))
-            // Un ritorno con uno state diverso si scarta; quello giusto si scambia all'endpoint token.
-            ritorno("vecchio")
-            regola.waitForIdle()
-            assertTrue(!esiste("Autorizzazione Microsoft in corso...") && esiste("Accedi con Microsoft (senza password)"))
-            ritorno(stato)
-            regola.waitUntil(20_000) { esiste("Accesso Microsoft autorizzato (senza password).") }
-            val token = accesso.tokenemessi.single()
-            // Con il token come password XOAUTH2 la verifica passa e il conto si salva in OAuth.
-            server.greenmail.setUser("dario@outlook.com", "dario@outlook.com", token)
-            serverlocali()
-            testo("STARTTLS").performClick()
-            regola.onAllNodesWithText("SSL").onLast().performClick()
-            testo("Verifica e salva").performClick()
-            regola.waitUntil(20_000) { glopila.last() == Schermata.ElencoAccount }
-            val conto = elencacontifnz(archiviofnz()).single()
-            assertEquals("oauth2microsoft", conto.tipoaccesso)
-            assertEquals(token, decifrafnz(conto.tokenaccessocifrato))
-            regola.waitUntil(20_000) { elencacartellefnz(archiviofnz(), conto.id).isNotEmpty() && !glosincronizzazioneattiva }
-            attivita.pause().stop().destroy()
-            shadowOf(Looper.getMainLooper()).idle()
+            corpo(accesso)
         } finally {
             glooauthmsurltoken = urloriginale
             accesso.fermafnz()
         }
     }
 
-    @Test fun tokenmicrosoftscadutorinnovatoallavvioeriusatodopo() {
-        val accesso = AccessoMicrosoftStandIn()
-        val urloriginale = glooauthmsurltoken
-        glooauthmsurltoken = accesso.urltoken
-        try {
-            // Da un accesso di prima: refresh token valido, access token scaduto.
-            val primo = scambiacodicetokenmsfnz(accesso.autorizzafnz(costruisciurlautorizzazionemsfnz()).first)
-            val conto = server.contofnz("dario@localhost")
-            conto.tipoaccesso = "oauth2microsoft"
-            conto.tokenaccessocifrato = cifrafnz(primo.getString("access_token"))
-            conto.tokenrefreshcifrato = cifrafnz(primo.getString("refresh_token"))
-            conto.tokenscadenza = System.currentTimeMillis() - 1_000
-            salvacontofnz(archiviofnz(), conto)
-            // Ogni token nuovo e' la password XOAUTH2 dell'utente sul server.
-            accesso.alrilascio = { server.greenmail.setUser("dario@localhost", "dario@localhost", it) }
-            server.consegnafnz("bruno@localhost", "dario@localhost", "Prima", "uno")
-            val scenario = ActivityScenario.launch(MainActivity::class.java)
-            val oggetti = { elencamessaggiunificatifnz(archiviofnz(), 10, 0).map { it.oggetto } }
-            regola.waitUntil(20_000) { oggetti() == listOf("Prima") && !glosincronizzazioneattiva }
-            // Rinnovato con il refresh grant: nuovo token e nuova scadenza salvati.
-            assertEquals(2, accesso.tokenemessi.size)
-            val salvato = contoperidfnz(archiviofnz(), conto.id)!!
-            assertEquals(accesso.tokenemessi.last(), decifrafnz(salvato.tokenaccessocifrato))
-            assertTrue(salvato.tokenscadenza > System.currentTimeMillis() + 50 * 60_000L)
-            // La sincronizzazione seguente usa il token salvato senza chiederne un altro.
-            server.consegnafnz("bruno@localhost", "dario@localhost", "Seconda", "due")
-            // Come il pulsante "Aggiorna" della principale.
-            aggiornatuttifnz()
-            regola.waitUntil(20_000) { oggetti().contains("Seconda") && !glosincronizzazioneattiva }
-            assertEquals(2, accesso.tokenemessi.size)
-            scenario.close()
-        } finally {
-            glooauthmsurltoken = urloriginale
-            accesso.fermafnz()
-        }
+    @Test fun accessomicrosoftscambiacodiceepassaaoauth() = conaccessomicrosoftfnz { accesso ->
+        // Il ritorno arriva a onNewIntent, che cambia l'intent dell'activity: ActivityScenario non
+        // la riconoscerebbe piu', quindi qui la guida Robolectric.
+        val attivita = Robolectric.buildActivity(MainActivity::class.java).setup()
+        regola.onNodeWithText("Account").performClick()
+        regola.onNodeWithText("Aggiungi").performClick()
+        campo("Indirizzo email", "dario@outlook.com")
+        regola.onNodeWithText("Continua").performClick()
+        // Outlook: niente password per app, c'e' l'accesso con Microsoft.
+        assertTrue(!esiste("Password per app"))
+        testo("Accedi con Microsoft (senza password)").performClick()
+        val url = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString()
+        val (codice, stato) = accesso.autorizzafnz(url)
+        fun ritorno(s: String) = attivita.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("it.dortalin.mail://oauth2redirect?code=$codice&state=$s")))
+        // Un ritorno con uno state diverso si scarta; quello giusto si scambia all'endpoint token.
+        ritorno("vecchio")
+        regola.waitForIdle()
+        assertTrue(!esiste("Autorizzazione Microsoft in corso...") && esiste("Accedi con Microsoft (senza password)"))
+        ritorno(stato)
+        regola.waitUntil(20_000) { esiste("Accesso Microsoft autorizzato (senza password).") }
+        val token = accesso.tokenemessi.single()
+        // Con il token come password XOAUTH2 la verifica passa e il conto si salva in OAuth.
+        server.greenmail.setUser("dario@outlook.com", "dario@outlook.com", token)
+        serverlocali()
+        testo("STARTTLS").performClick()
+        regola.onAllNodesWithText("SSL").onLast().performClick()
+        testo("Verifica e salva").performClick()
+        regola.waitUntil(20_000) { glopila.last() == Schermata.ElencoAccount }
+        val conto = elencacontifnz(archiviofnz()).single()
+        assertEquals("oauth2microsoft", conto.tipoaccesso)
+        assertEquals(token, decifrafnz(conto.tokenaccessocifrato))
+        regola.waitUntil(20_000) { elencacartellefnz(archiviofnz(), conto.id).isNotEmpty() && !glosincronizzazioneattiva }
+        attivita.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun tokenmicrosoftscadutorinnovatoallavvioeriusatodopo() = conaccessomicrosoftfnz { accesso ->
+        // Da un accesso di prima: refresh token valido, access token scaduto.
+        val primo = scambiacodicetokenmsfnz(accesso.autorizzafnz(costruisciurlautorizzazionemsfnz()).first)
+        val conto = server.contofnz("dario@localhost")
+        conto.tipoaccesso = "oauth2microsoft"
+        conto.tokenaccessocifrato = cifrafnz(primo.getString("access_token"))
+        conto.tokenrefreshcifrato = cifrafnz(primo.getString("refresh_token"))
+        conto.tokenscadenza = System.currentTimeMillis() - 1_000
+        salvacontofnz(archiviofnz(), conto)
+        // Ogni token nuovo e' la password XOAUTH2 dell'utente sul server.
+        accesso.alrilascio = { server.greenmail.setUser("dario@localhost", "dario@localhost", it) }
+        server.consegnafnz("bruno@localhost", "dario@localhost", "Prima", "uno")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val oggetti = { elencamessaggiunificatifnz(archiviofnz(), 10, 0).map { it.oggetto } }
+        regola.waitUntil(20_000) { oggetti() == listOf("Prima") && !glosincronizzazioneattiva }
+        // Rinnovato con il refresh grant: nuovo token e nuova scadenza salvati.
+        assertEquals(2, accesso.tokenemessi.size)
+        val salvato = contoperidfnz(archiviofnz(), conto.id)!!
+        assertEquals(accesso.tokenemessi.last(), decifrafnz(salvato.tokenaccessocifrato))
+        assertTrue(salvato.tokenscadenza > System.currentTimeMillis() + 50 * 60_000L)
+        // La sincronizzazione seguente usa il token salvato senza chiederne un altro.
+        server.consegnafnz("bruno@localhost", "dario@localhost", "Seconda", "due")
+        // Come il pulsante "Aggiorna" della principale.
+        aggiornatuttifnz()
+        regola.waitUntil(20_000) { oggetti().contains("Seconda") && !glosincronizzazioneattiva }
+        assertEquals(2, accesso.tokenemessi.size)
+        scenario.close()
     }
 }
