@@ -144,8 +144,8 @@ fun stampamessaggifnz(attivita: Activity, ids: List<Long>, mostraimmagini: Boole
             // If nothing is printable, no print dialog or error is shown.
             if (messaggi.isEmpty()) return@launch
             val titolostampa = when {
-                ids.size == 1 && messaggi[0].oggetto.isNotBlank() -> messaggi[0].oggetto
-                ids.size > 1 -> "DortaLinMail - " + ids.size + " mail"
+                messaggi.size == 1 && messaggi[0].oggetto.isNotBlank() -> messaggi[0].oggetto
+                messaggi.size > 1 -> "DortaLinMail - " + messaggi.size + " mail"
                 else -> "DortaLinMail"
             }
             // Header completi, solo se richiesti

@@ -152,6 +152,8 @@ fun fermalogfnz(ctx: Context) {
 }
 
 // Pulizia del registro: elimina i file (anche il backup di rimessa).
+// It takes the same lock as registralogfnz, so a write already under way finishes first.
+@Synchronized
 fun eliminafilelogfnz(ctx: Context) {
     try {
         val cartella = cartellalogfnz(ctx)

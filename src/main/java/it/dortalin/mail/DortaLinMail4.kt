@@ -275,6 +275,8 @@ fun scaricanuoviarrivifnz(a: Account, k: Cartella, cartella: IMAPFolder): List<M
     // each message getter.
     cartella.fetch(messaggi.toTypedArray(), profilointestazionifnz())
     var maxuid = k.ultimouid
+    // The lowest UID whose message failed to build or insert: the high mark stays below it.
+    var uidfallito = Long.MAX_VALUE
     for (msg in messaggi) {
         try {
             val m = costruiscimessaggiofnz(a.id, k.id, cartella, msg)
@@ -284,10 +286,12 @@ fun scaricanuoviarrivifnz(a: Account, k: Cartella, cartella: IMAPFolder): List<M
             if (inseriscimessaggiofnz(db, m) > 0) nuovi.add(m)
         } catch (e: Exception) {
             registralogfnz("scaricanuoviarrivifnz", "messaggio", "errore", e.javaClass.simpleName)
+            uidfallito = minOf(uidfallito, cartella.getUID(msg))
         }
     }
     // The high mark counts every UID at or below maxuid, including messages whose insert returned
-    // 0, so they are not asked for again.
-    k.ultimouid = maxuid
+    // 0, so they are not asked for again. It stops below a message that failed, so the next sync
+    // asks for that one again, and never goes below its old value.
+    k.ultimouid = maxOf(k.ultimouid, minOf(maxuid, uidfallito - 1))
     return nuovi
 }

@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
@@ -158,6 +159,10 @@ fun schermatalefnz(messaggioid: Long) {
                 // gone from the server) or on failure, the error text replaces the download placeholder.
                 if (messaggioperidfnz(archiviofnz(), messaggioid)?.scaricato == true) versione++
                 else errore = "Elemento non piu' presente sul server."
+            } catch (ex: CancellationException) {
+                // A download cut short because the message or versione changed is not an error: the
+                // restarted effect downloads again.
+                throw ex
             } catch (ex: Exception) {
                 errore = traducierrorefnz(ex)
             }

@@ -51,7 +51,8 @@ import kotlinx.coroutines.withContext
     val ccEspanso = remember { mutableStateOf(cc.value.isNotBlank() || ccn.value.isNotBlank()) }
     DisposableEffect(Unit) { globozzaaperta = bozza; onDispose { globozzaaperta = null } }
     // salvataggio automatico della bozza ogni 5 secondi
-    LaunchedEffect(Unit) { while (true) { delay(5000); salvabozzaautomaticafnz(bozza, conti, indiceconto, a, cc, ccn, oggetto, testo) } }
+    // It is skipped while a send runs, since the sender reads the same draft on the IO thread.
+    LaunchedEffect(Unit) { while (true) { delay(5000); if (!inviando.value) salvabozzaautomaticafnz(bozza, conti, indiceconto, a, cc, ccn, oggetto, testo) } }
     LaunchedEffect(glotestoinarrivo) {
         if (glotestoinarrivo.isNotEmpty()) {
             testo.value = testo.value.trimEnd() + "\n" + glotestoinarrivo + "\n"
@@ -121,7 +122,8 @@ private fun avviainviofnz(bozza: Bozza, conti: List<Account>, scope: CoroutineSc
     // Disables the Invia button until the send finishes, so a second tap cannot send twice.
     inviando.value = true
     // The sync runs on gloambito rather than scope because scope is cancelled once the screen is
-    // left. The draft record is deleted and the id zeroed only after a successful send. On
+    // left. The draft record is deleted and the id zeroed only after a successful send, in the same
+    // IO block, so leaving the screen during the send does not keep a draft of a sent mail. On
     // failure, the button is re-enabled and the draft is kept.
-    scope.launch { try { withContext(Dispatchers.IO) { inviamessaggiofnz(context, conto, bozza) }; if (bozza.id != 0L) eliminabozzafnz(archiviofnz(), bozza.id); bozza.id = 0; gloambito.launch { sincronizzaaccountfnz(conto.id) }; indietrofnz() } catch (e: Exception) { registralogfnz("avviainviofnz", "invio", "errore", e.javaClass.simpleName); errore.value = traducierrorefnz(e); inviando.value = false } }
+    scope.launch { try { withContext(Dispatchers.IO) { inviamessaggiofnz(context, conto, bozza); if (bozza.id != 0L) eliminabozzafnz(archiviofnz(), bozza.id); bozza.id = 0 }; gloambito.launch { sincronizzaaccountfnz(conto.id) }; indietrofnz() } catch (e: Exception) { registralogfnz("avviainviofnz", "invio", "errore", e.javaClass.simpleName); errore.value = traducierrorefnz(e); inviando.value = false } }
 }

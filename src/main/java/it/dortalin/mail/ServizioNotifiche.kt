@@ -17,6 +17,8 @@ import androidx.core.app.ServiceCompat
 import jakarta.mail.Folder
 import jakarta.mail.Store
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +48,9 @@ class ServizioNotifiche : Service() {
      */
     var ambitoservizio = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     var lavori = HashMap<Long, Job>()
-    var connessioni = HashMap<Long, Store>()
+    // Account loops on the IO pool add and remove their stores while a reload or onDestroy closes
+    // them, so the map is a concurrent one.
+    var connessioni = ConcurrentHashMap<Long, Store>()
 
     override fun onCreate() {
         super.onCreate()
@@ -132,9 +136,10 @@ class ServizioNotifiche : Service() {
         ServiceCompat.startForeground(this, gloidprimopiano, notifica, tipoServizio)
     }
 
+    @Synchronized
     private fun ricaricaconnessionifnz() {
         // Reloading closes the previous jobs and stores, so repeated starts never leave two IDLE
-        // connections for one account.
+        // connections for one account. Reloads launched by close start commands run one at a time.
         lavori.values.forEach { it.cancel() }
         lavori.clear()
         connessioni.values.forEach { try { it.close() } catch (e: Exception) {} }
@@ -170,7 +175,8 @@ class ServizioNotifiche : Service() {
                 lavoronoop?.cancel()
                 try { cartella?.close(false) } catch (e: Exception) {}
                 try { store?.close() } catch (e: Exception) {}
-                connessioni.remove(contoid)
+                // Only this loop's own store is removed, not one that a newer loop has put.
+                store?.let { connessioni.remove(contoid, it) }
             }
             try {
                 val password = passwordcontofnz(account)

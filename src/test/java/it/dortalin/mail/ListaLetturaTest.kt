@@ -95,6 +95,16 @@ class ListaLetturaTest {
     private fun cercawebviewfnz(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { cercawebviewfnz(g.getChildAt(it)) } }
 
+    // La pagina caricata nella WebView della lettura, attesa finche' c'e'.
+    private fun paginafnz(scenario: ActivityScenario<MainActivity>): String {
+        var pagina: String? = null
+        attendifnz {
+            scenario.onActivity { a -> cercawebviewfnz(a.window.decorView)?.let { pagina = shadowOf(it).lastLoadDataWithBaseURL?.data } }
+            pagina != null
+        }
+        return pagina!!
+    }
+
     @Test fun sincronizzaelencapiurecentiprimaeunificata() {
         server.contofnz("anna@localhost")
         server.contofnz("carlo@localhost")
@@ -130,12 +140,7 @@ class ListaLetturaTest {
         val scenario = avviafnz(1)
         regola.onNodeWithText("Posta in arrivo").performClick()
         regola.onNodeWithText("Prezzi").performClick()
-        var pagina: String? = null
-        attendifnz {
-            scenario.onActivity { a -> cercawebviewfnz(a.window.decorView)?.let { pagina = shadowOf(it).lastLoadDataWithBaseURL?.data } }
-            pagina != null
-        }
-        assert(pagina!!.contains("a&lt;b &amp; c")) { pagina!! }
+        paginafnz(scenario).let { assert(it.contains("a&lt;b &amp; c")) { it } }
         attendifnz { flagserver("anna@localhost", "Prezzi", Flags.Flag.SEEN) }
         regola.onNodeWithText("Elimina").performScrollTo().performClick()
         regola.onNode(hasText("Elimina") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
@@ -159,8 +164,12 @@ class ListaLetturaTest {
         salvaimpostazionifnz(app)
         server.contofnz("anna@localhost")
         server.consegnafnz("bruno@localhost", "anna@localhost", "Sparita", "testo")
+        Thread.sleep(1_100) // INTERNALDATE va a secondi
+        server.consegnafnz("bruno@localhost", "anna@localhost", "Seguente", "ancora qui")
         val scenario = avviafnz(1)
-        cartellaserver("anna@localhost", "INBOX").deleteAllMessages()
+        val inbox = cartellaserver("anna@localhost", "INBOX")
+        inbox.messages.first { it.mimeMessage.subject == "Sparita" }.setFlag(Flags.Flag.DELETED, true)
+        inbox.expunge()
         regola.onNodeWithText("Posta in arrivo").performClick()
         regola.onNodeWithText("Sparita").performClick()
         attendifnz { regola.onAllNodesWithText("Elemento non piu' presente sul server.").fetchSemanticsNodes().isNotEmpty() }
@@ -168,6 +177,42 @@ class ListaLetturaTest {
         regola.waitForIdle()
         regola.onNodeWithText("Elemento non piu' presente sul server.").assertExists()
         regola.onNodeWithText("Scarico del messaggio...").assertDoesNotExist()
+        // Il messaggio seguente non eredita l'errore. Con la cartella del server bloccata il suo
+        // scarico resta in corso mentre il contrassegno lo fa ripartire: quello interrotto non e' un errore.
+        val blocco = inbox.javaClass.getDeclaredField("mailMessages").apply { isAccessible = true }.get(inbox)
+        synchronized(blocco) {
+            regola.onNodeWithText("▼").performClick()
+            regola.onNodeWithText("Scarico del messaggio...").assertExists()
+            regola.onNodeWithText("Elemento non piu' presente sul server.").assertDoesNotExist()
+            regola.onNodeWithText("Altro").performClick()
+            regola.onNodeWithText("Contrassegna").performClick()
+            regola.waitForIdle()
+        }
+        paginafnz(scenario).let { assert(it.contains("ancora qui")) { it } }
+        attendifnz { flagserver("anna@localhost", "Seguente", Flags.Flag.FLAGGED) }
+        regola.waitForIdle()
+        regola.onNodeWithText("Operazione non riuscita. Riprova.").assertDoesNotExist()
+        scenario.close()
+    }
+
+    // Un nuovo arrivo che non si salva lascia il segno dell'ultimo UID sotto di se': la
+    // sincronizzazione seguente lo riprende, anche se uno piu' recente e' gia' salvato.
+    @Test fun arrivononsalvatoripresoallasincronizzazioneseguente() {
+        server.contofnz("anna@localhost")
+        server.consegnafnz("bruno@localhost", "anna@localhost", "Prima", "uno")
+        val scenario = avviafnz(1)
+        val inbox = cartellapertipofnz(archiviofnz(), elencacontifnz(archiviofnz()).single().id, "INBOX")!!
+        fun oggetti() = elencamessaggifnz(archiviofnz(), inbox.id, 100, 0).map { it.oggetto }
+        val db = archiviofnz().writableDatabase
+        db.execSQL("CREATE TRIGGER rifiutarotta BEFORE INSERT ON messaggi WHEN NEW.oggetto = 'Rotta' BEGIN SELECT RAISE(ABORT, 'prova'); END")
+        server.consegnafnz("bruno@localhost", "anna@localhost", "Rotta", "due")
+        server.consegnafnz("bruno@localhost", "anna@localhost", "Buona", "tre")
+        aggiornatuttifnz()
+        attendifnz { "Buona" in oggetti() && !glosincronizzazioneattiva }
+        assert("Rotta" !in oggetti())
+        db.execSQL("DROP TRIGGER rifiutarotta")
+        aggiornatuttifnz()
+        attendifnz { "Rotta" in oggetti() }
         scenario.close()
     }
 
