@@ -1,4 +1,4 @@
-// Stand-in for Microsoft's sign-in service (the OAuth2 token endpoint of DortaLinMail20.kt), which
+// Stand-in for Microsoft's sign-in service (the OAuth2 token endpoint of OauthMicrosoft.kt), which
 // is not reachable here. A small HTTP server on 127.0.0.1: autorizzafnz plays the browser step
 // (takes the authorization URL the app built, returns a code bound to its PKCE challenge), and
 // POST /token answers the authorization_code grant (checking the code_verifier) and the

@@ -1,6 +1,6 @@
 // Stand-in for the device keystore ("AndroidKeyStore"), which Robolectric does not have.
 // A plain JCA provider: KeyStore and KeyGenerator "AES" that keep each AES key in memory under its
-// alias, the way chiavecifraturafnz (DortaLinMail11.kt) uses the real one. Test code only; main code
+// alias, the way chiavecifraturafnz (Utilita.kt) uses the real one. Test code only; main code
 // is unchanged. Install with installaandroidkeystorefnz() in each test setup and in the start.
 package it.dortalin.mail
 

@@ -66,7 +66,7 @@ class VistaWebProva : ShadowWebView() {
     }
 }
 
-// Rubrica (DLM21/22), copia e ripristino di account e impostazioni (DLM19/19b), stampa (DLM10).
+// Rubrica (Contatti.kt, SchermataRubrica.kt), copia e ripristino di account e impostazioni (CopiaAccount.kt, SezioneCopiaAccount.kt), stampa (Stampa.kt).
 @RunWith(RobolectricTestRunner::class)
 class RubricaCopiaStampaTest {
     @get:Rule val regola = createEmptyComposeRule()

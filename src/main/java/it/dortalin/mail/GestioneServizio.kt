@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
-// DortaLinMail15. Servizio delle notifiche: avvio, sorveglianza, battito, canali e avvisi.
+// Servizio delle notifiche: avvio, sorveglianza, battito, canali e avvisi.
 
 // Azione ed extra dell'intento che apre una mail toccando il suo avviso.
 var gloazioneapri = "it.dortalin.mail.APRI_MESSAGGIO"

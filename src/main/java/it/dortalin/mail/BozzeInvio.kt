@@ -27,7 +27,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /*
- * DortaLinMail7.kt
  * Invio posta SMTP, bozze, inoltra con allegati.
  */
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONObject
 
-// DortaLinMail1. Impostazioni condivise.
+// Impostazioni condivise.
 
 // Impostazioni generali, lette tramite caricaimpostazionifnz e salvate tramite salvaimpostazionifnz.
 var glosogliagmail: Int = 25
