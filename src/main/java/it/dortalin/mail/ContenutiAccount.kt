@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Each lambda is created once here, so every getter call returns the same shared instance.
  */
-object ComposableSingletonsDortaLinMail3 {
+object ContenutiAccount {
     private val titleLambda: @Composable () -> Unit = {
         Text(titolofnz() + " - Account")
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is created once here and reused on every call.
  */
-internal object ComposableSingletonsDortaLinMailKt {
+internal object ContenutiApp {
     val contenutoLambda: @Composable () -> Unit = {
         contenutofnz()
     }

@@ -21,44 +21,44 @@ import androidx.compose.ui.unit.dp
  * These content lambdas capture nothing, so one shared instance serves every screen that uses
  * them.
  */
-internal object `ComposableSingletons$DortaLinMail9Kt` {
-    val `lambda$1343354855`: @Composable () -> Unit = {
+internal object ContenutiRicerca {
+    val titleText: @Composable () -> Unit = {
         Text(text = "${titolofnz()} - Cerca")
     }
 
     /**
      * The leading space keeps the label apart from the 16 dp icon.
      */
-    val `lambda$-1200172216`: @Composable RowScope.() -> Unit = {
+    val backButtonRow: @Composable RowScope.() -> Unit = {
         iconaindietrofnz(16.dp, glocoloretesto)
         Text(text = " Indietro")
     }
 
-    val `lambda$-792528347`: @Composable () -> Unit = {
-        TextButton(onClick = { indietrofnz() }, content = `lambda$-1200172216`)
+    val backButton: @Composable () -> Unit = {
+        TextButton(onClick = { indietrofnz() }, content = backButtonRow)
     }
 
     /**
      * TopAppBar is experimental in Material 3, so it needs this opt-in.
      */
     @OptIn(ExperimentalMaterial3Api::class)
-    val `lambda$-305061077`: @Composable () -> Unit = {
-        TopAppBar(title = `lambda$1343354855`, navigationIcon = `lambda$-792528347`)
+    val topBar: @Composable () -> Unit = {
+        TopAppBar(title = titleText, navigationIcon = backButton)
     }
 
-    val `lambda$1653950005`: @Composable () -> Unit = {
+    val searchTextLabel: @Composable () -> Unit = {
         Text(text = "Testo da cercare (una o piu' voci separate da spazio)")
     }
 
-    val `lambda$-547780386`: @Composable () -> Unit = {
+    val senderLabel: @Composable () -> Unit = {
         Text(text = "Mittente (facoltativo)")
     }
 
-    val `lambda$-1019790186`: @Composable RowScope.() -> Unit = {
+    val searchButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = if (gloricercainesecuzione) "Ricerca in corso..." else "Cerca")
     }
 
-    val `lambda$2060855643`: @Composable RowScope.() -> Unit = {
+    val stopButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = if (gloricercafermarichiesta) "Arresto..." else "Ferma")
     }
 
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$DortaLinMail9Kt` {
      * matches found, e.g. 3 found of 10 gives "Trovate 3 di 10", while 10 of 10 gives "Trovate
      * 10". The online position line appears only when at least one online folder is counted.
      */
-    val `lambda$-745308282`: @Composable LazyItemScope.() -> Unit = {
+    val progressItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         Text(text = if (gloricercatotalevivo > gloricercatrovativivo) "Trovate ${gloricercatrovativivo} di ${gloricercatotalevivo}" else "Trovate $gloricercatrovativivo", modifier = Modifier.padding(vertical = 4.dp))
         if (gloricercatotalecartelleonlinevivo > 0) {
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$DortaLinMail9Kt` {
         }
     }
 
-    val `lambda$-1301445137`: @Composable LazyItemScope.() -> Unit = {
+    val stoppedItem: @Composable LazyItemScope.() -> Unit = {
         Column(modifier = Modifier.padding(vertical = 4.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Any outcome other than "fermata" is reported as an error, together with the last
             // error text.
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$DortaLinMail9Kt` {
         }
     }
 
-    val `lambda$555689083`: @Composable RowScope.() -> Unit = {
+    val printButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Stampa")
     }
 }

@@ -117,7 +117,7 @@ fun contenutofnz() {
                 }
                 is Schermata.Lettura -> {
                     key(schermata.messaggioid) {
-                        schermatalefnz(messaggioid = schermata.messaggioid)
+                        schermataletturafnz(messaggioid = schermata.messaggioid)
                     }
                 }
                 is Schermata.Scrivi -> {

@@ -14,7 +14,7 @@ var glosoglialtri: Int = 10
 var glogiornicopialocale: Int = 90
 var glombmassimilocali: Int = 500    // tetto di spazio locale in MB.
 var glocorpoautomatico: Boolean = true
-var glomassimomessaggiperCartella: Int = 200   // quante mail tiene ogni cartella nel cellulare.
+var glomassimomessaggipercartella: Int = 200   // quante mail tiene ogni cartella nel cellulare.
 // Numero di tentativi prima del blocco.
 var glotentativiblocco: Int = 3
 // URL Crealink.
@@ -101,7 +101,7 @@ fun caricaimpostazionifnz(ctx: Context) {
     glogiornicopialocale = p.getInt("giornicopia", glogiornicopialocale)
     glombmassimilocali = p.getInt("mbmassimi", glombmassimilocali)
     glocorpoautomatico = p.getBoolean("corpoauto", glocorpoautomatico)
-    glomassimomessaggiperCartella = p.getInt("massimomessaggi", glomassimomessaggiperCartella)
+    glomassimomessaggipercartella = p.getInt("massimomessaggi", glomassimomessaggipercartella)
     glofirmagenerale = p.getString("firmagenerale", glofirmagenerale) ?: glofirmagenerale
     glosuoneriagenerale = p.getString("suoneriagenerale", glosuoneriagenerale) ?: glosuoneriagenerale
     glomostraimmagini = p.getBoolean("mostraimmagini", glomostraimmagini)
@@ -110,7 +110,7 @@ fun caricaimpostazionifnz(ctx: Context) {
     glopulsantidirettilettura = p.getString("pulsantidirettilettura", glopulsantidirettilettura) ?: glopulsantidirettilettura
     glopulsantidirettilista = p.getString("pulsantidirettilista", glopulsantidirettilista) ?: glopulsantidirettilista
     glorichiedeconfermaelimina = p.getBoolean("richiedeconfermaelimina", glorichiedeconfermaelimina)
-    registralogfnz("caricaimpostazionifnz", "lettura preferenze", "ok", "gmail ${glosogliagmail} outlook ${glosoglieoutlook} libero ${glosoglielibero} altri ${glosoglialtri} giorni ${glogiornicopialocale} mb ${glombmassimilocali} maxmsg ${glomassimomessaggiperCartella}")
+    registralogfnz("caricaimpostazionifnz", "lettura preferenze", "ok", "gmail ${glosogliagmail} outlook ${glosoglieoutlook} libero ${glosoglielibero} altri ${glosoglialtri} giorni ${glogiornicopialocale} mb ${glombmassimilocali} maxmsg ${glomassimomessaggipercartella}")
 }
 
 fun salvaimpostazionifnz(ctx: Context) {
@@ -123,7 +123,7 @@ fun salvaimpostazionifnz(ctx: Context) {
     p.putInt("giornicopia", glogiornicopialocale)
     p.putInt("mbmassimi", glombmassimilocali)
     p.putBoolean("corpoauto", glocorpoautomatico)
-    p.putInt("massimomessaggi", glomassimomessaggiperCartella)
+    p.putInt("massimomessaggi", glomassimomessaggipercartella)
     p.putString("firmagenerale", glofirmagenerale)
     p.putString("suoneriagenerale", glosuoneriagenerale)
     p.putBoolean("mostraimmagini", glomostraimmagini)
@@ -134,7 +134,7 @@ fun salvaimpostazionifnz(ctx: Context) {
     p.putBoolean("richiedeconfermaelimina", glorichiedeconfermaelimina)
     // All puts go into one edit, and apply writes it in the background.
     p.apply()
-    registralogfnz("salvaimpostazionifnz", "scrittura preferenze", "ok", "gmail ${glosogliagmail} outlook ${glosoglieoutlook} libero ${glosoglielibero} altri ${glosoglialtri} giorni ${glogiornicopialocale} mb ${glombmassimilocali} maxmsg ${glomassimomessaggiperCartella}")
+    registralogfnz("salvaimpostazionifnz", "scrittura preferenze", "ok", "gmail ${glosogliagmail} outlook ${glosoglieoutlook} libero ${glosoglielibero} altri ${glosoglialtri} giorni ${glogiornicopialocale} mb ${glombmassimilocali} maxmsg ${glomassimomessaggipercartella}")
 }
 
 // Impostazioni per conto. Finche non vengono salvate sue viene usato il generale.

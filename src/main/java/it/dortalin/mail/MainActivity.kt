@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
         // (rotazione), l'intento e' gia' stato gestito.
         if (statosalvato == null) gestisciintentofnz(intent)
         setContent {
-            ComposableSingletonsDortaLinMailKt.temaLambda()
+            ContenutiApp.temaLambda()
         }
     }
 

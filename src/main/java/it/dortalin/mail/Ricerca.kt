@@ -19,8 +19,8 @@ import java.io.File
 import java.util.Date
 import org.eclipse.angus.mail.imap.IMAPFolder
 
-var glodimensioneblocoricercafnz = 50
-var glolimitemassimoricercafnz = 500
+var glodimensionebloccoricerca = 50
+var glolimitemassimoricerca = 500
 
 fun cercaidlocalefnz(archivio: ArchivioDb, testo:String, contoid:Long, cartellaid:Long, mittente:String, dalmillis:Long, conallegati:Boolean, nonlette:Boolean, operatoreor:Boolean = false, alblocco:(List<Long>) -> Unit = {}, altotale:(Int) -> Unit = {}, continua:() -> Boolean = {true}): List<Long> = with(archivio) {
     val condizioni = mutableListOf<String>(); val argomenti = mutableListOf<String>()
@@ -40,23 +40,23 @@ fun cercaidlocalefnz(archivio: ArchivioDb, testo:String, contoid:Long, cartellai
     val totale = try { if (cursTotale.moveToNext()) cursTotale.getInt(0) else 0 } finally { cursTotale.close() }
     // The total is capped at the same limit as the paging, so progress never exceeds what will be
     // delivered.
-    altotale(minOf(totale, glolimitemassimoricercafnz))
+    altotale(minOf(totale, glolimitemassimoricerca))
     val risultati = mutableListOf<Long>()
     var saltati = 0
-    while (saltati < glolimitemassimoricercafnz && continua()) {
+    while (saltati < glolimitemassimoricerca && continua()) {
         val blocco = mutableListOf<Long>()
         // Pages are fetched newest first with OFFSET. The loop stops once the skipped count
         // reaches the limit, so 50 and 500 give at most 10 pages and 500 ids.
-        val curs = readableDatabase.rawQuery("SELECT id FROM messaggi $filtro ORDER BY dataora DESC LIMIT $glodimensioneblocoricercafnz OFFSET $saltati", argomenti.toTypedArray())
+        val curs = readableDatabase.rawQuery("SELECT id FROM messaggi $filtro ORDER BY dataora DESC LIMIT $glodimensionebloccoricerca OFFSET $saltati", argomenti.toTypedArray())
         try {
             while (curs.moveToNext()) blocco.add(curs.getLong(0))
         } finally { curs.close() }
         if (blocco.isEmpty()) break
         risultati.addAll(blocco)
         alblocco(blocco)
-        saltati += glodimensioneblocoricercafnz
+        saltati += glodimensionebloccoricerca
         // A short page means no rows are left, which saves one empty query.
-        if (blocco.size < glodimensioneblocoricercafnz) break
+        if (blocco.size < glodimensionebloccoricerca) break
     }
     return risultati
 }
@@ -91,7 +91,7 @@ fun cercaonlinefnz(ambito: OpzioneAmbito, testo: String, mittente: String, dal: 
     try {
         for ((i, coppia) in cartelle.withIndex()) {
             // Hits are capped at the same limit as the local search.
-            if (!continua() || risultati.size >= glolimitemassimoricercafnz) break
+            if (!continua() || risultati.size >= glolimitemassimoricerca) break
             val (a, k) = coppia
             // One connection per account, reused for its folders.
             if (store == null || contoaperto != a.id) {
@@ -108,11 +108,11 @@ fun cercaonlinefnz(ambito: OpzioneAmbito, testo: String, mittente: String, dal: 
                 val trovati = (if (filtro == null) folder.messages else folder.search(filtro)).sortedByDescending { it.messageNumber }
                 var fatti = 0
                 alprogresso(i, cartelle.size, 0, trovati.size)
-                for (blocco in trovati.chunked(glodimensioneblocoricercafnz)) {
-                    if (!continua() || risultati.size >= glolimitemassimoricercafnz) break
+                for (blocco in trovati.chunked(glodimensionebloccoricerca)) {
+                    if (!continua() || risultati.size >= glolimitemassimoricerca) break
                     folder.fetch(blocco.toTypedArray(), profilointestazionifnz())
                     for (msg in blocco) {
-                        if (!continua() || risultati.size >= glolimitemassimoricercafnz) break
+                        if (!continua() || risultati.size >= glolimitemassimoricerca) break
                         // A message already stored is its own local row; otherwise its header is stored.
                         val m = messaggioperuidfnz(db, k.id, folder.getUID(msg))
                             ?: costruiscimessaggiofnz(a.id, k.id, folder, msg).also { if (inseriscimessaggiofnz(db, it) > 0) salvati = true }

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * Selection and mode live in mutable Ref holders, so the click handlers share state with the
  * caller.
  */
-class DortaLinMail9RicercaItem(
+class RigaRisultatoRicerca(
     private val items: List<Messaggio>,
     private val selezionati: Ref.ObjectRef<SnapshotStateList<Long>>,
     private val inselezionerisultati: Ref.BooleanRef

@@ -39,7 +39,7 @@ fun schermataaccountfnz(onIndietro: () -> Unit, onModificaAccount: (Account?) ->
     // Riletto a ogni gloaggiornamento, quindi anche dopo un'eliminazione.
     val conti = remember(gloaggiornamento) { elencacontifnz(archiviofnz()) }
     var contoDaEliminare by remember { mutableStateOf<Account?>(null) }
-    Scaffold(topBar = { TopAppBar(title = ComposableSingletonsDortaLinMail3.getTitleLambda(), navigationIcon = { TextButton(onClick = onIndietro, content = ComposableSingletonsDortaLinMail3.getBackButtonLambda()) }, actions = { TextButton(onClick = { onModificaAccount(null) }, content = ComposableSingletonsDortaLinMail3.getAddButtonLambda()) }) }) { margini ->
+    Scaffold(topBar = { TopAppBar(title = ContenutiAccount.getTitleLambda(), navigationIcon = { TextButton(onClick = onIndietro, content = ContenutiAccount.getBackButtonLambda()) }, actions = { TextButton(onClick = { onModificaAccount(null) }, content = ContenutiAccount.getAddButtonLambda()) }) }) { margini ->
         Column(modifier = Modifier.padding(margini).fillMaxSize().padding(12.dp)) {
             if (conti.isEmpty()) Text("Nessun account: tocca Aggiungi e scrivi il tuo indirizzo.", Modifier.padding(top = 16.dp), color = glocoloretesto, fontSize = 14.sp)
             LazyColumn(modifier = Modifier.fillMaxSize()) {
@@ -49,7 +49,7 @@ fun schermataaccountfnz(onIndietro: () -> Unit, onModificaAccount: (Account?) ->
                             Text(conto.nome, color = glocoloreaccento, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(conto.indirizzo, color = glocoloretesto, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
-                        TextButton(onClick = { contoDaEliminare = conto }, content = ComposableSingletonsDortaLinMail3.getDeleteButtonLambda())
+                        TextButton(onClick = { contoDaEliminare = conto }, content = ContenutiAccount.getDeleteButtonLambda())
                     }
                 }
             }

@@ -108,7 +108,7 @@ fun webvisualizzatorefnz(pagina: String, mostraimmagini: Boolean, modificatore: 
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun schermatalefnz(messaggioid: Long) {
+fun schermataletturafnz(messaggioid: Long) {
     val contesto = LocalContext.current
     val statoVersione = remember { mutableStateOf(0) }
     var versione by statoVersione

@@ -58,16 +58,14 @@ var gloricercatotalemailonlinevivo by mutableStateOf(0)
 var gloricercaesito by mutableStateOf("")
 var gloricercaerrorevivo by mutableStateOf("")
 
-object _schermataricercafnz_cercafnz_1 {
-    /**
-     * Merges found ids into the set without duplicates and publishes the new count, which the
-     * screen watches. The first results close the form to leave room for the list.
-     */
-    fun aggiornarisultatifnz(ids: Ref.ObjectRef<LinkedHashSet<Long>>, formaAperta: MutableState<Boolean>, nuovi: List<Long>) {
-        if (nuovi.isEmpty()) return
-        gloricercatrovativivo = synchronized(ids.element) { ids.element.addAll(nuovi); ids.element.size }
-        formaAperta.value = false
-    }
+/**
+ * Merges found ids into the set without duplicates and publishes the new count, which the
+ * screen watches. The first results close the form to leave room for the list.
+ */
+fun aggiornarisultatifnz(ids: Ref.ObjectRef<LinkedHashSet<Long>>, formaAperta: MutableState<Boolean>, nuovi: List<Long>) {
+    if (nuovi.isEmpty()) return
+    gloricercatrovativivo = synchronized(ids.element) { ids.element.addAll(nuovi); ids.element.size }
+    formaAperta.value = false
 }
 
 /**
@@ -148,8 +146,8 @@ fun schermataricercafnz(contoid: Long, cartellaid: Long) {
         scope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    if (modo.value != 1) schermataRicercaCercafnz1(scelta, dal, testo, mittente, conAllegati, nonLette, operatoreOr, ids, formaAperta)
-                    if (modo.value != 0 && !gloricercafermarichiesta) schermataRicercaCercafnz2(scelta, dal, testo, mittente, conAllegati, nonLette, operatoreOr, ids, formaAperta)
+                    if (modo.value != 1) cercarisultatilocalifnz(scelta, dal, testo, mittente, conAllegati, nonLette, operatoreOr, ids, formaAperta)
+                    if (modo.value != 0 && !gloricercafermarichiesta) cercarisultationlinefnz(scelta, dal, testo, mittente, conAllegati, nonLette, operatoreOr, ids, formaAperta)
                 }
                 gloricercaesito = if (gloricercafermarichiesta) "fermata" else "completata"
             } catch (e: CancellationException) {
@@ -165,15 +163,15 @@ fun schermataricercafnz(contoid: Long, cartellaid: Long) {
         }
     }
 
-    val voce = DortaLinMail9RicercaItem(risultati, selezionati, inSelezione)
-    Scaffold(topBar = `ComposableSingletons$DortaLinMail9Kt`.`lambda$-305061077`) { margini ->
+    val voce = RigaRisultatoRicerca(risultati, selezionati, inSelezione)
+    Scaffold(topBar = ContenutiRicerca.topBar) { margini ->
         LazyColumn(Modifier.padding(margini).fillMaxSize().padding(horizontal = 12.dp)) {
             item {
                 Column(Modifier.fillMaxWidth()) {
                     if (formaAperta.value) {
-                        OutlinedTextField(value = testo.value, onValueChange = { testo.value = it }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$DortaLinMail9Kt`.`lambda$1653950005`, singleLine = true)
+                        OutlinedTextField(value = testo.value, onValueChange = { testo.value = it }, modifier = Modifier.fillMaxWidth(), label = ContenutiRicerca.searchTextLabel, singleLine = true)
                         Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = operatoreOr.value, onCheckedChange = { operatoreOr.value = it }); Text("Basta una delle voci") }
-                        OutlinedTextField(value = mittente.value, onValueChange = { mittente.value = it }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$DortaLinMail9Kt`.`lambda$-547780386`, singleLine = true)
+                        OutlinedTextField(value = mittente.value, onValueChange = { mittente.value = it }, modifier = Modifier.fillMaxWidth(), label = ContenutiRicerca.senderLabel, singleLine = true)
                         sceltafnz("Account e cartella", opzioni.element.map { it.etichetta }, indiceAmbito.value) { indiceAmbito.value = it }
                         sceltafnz("Dove cercare", listOf("Sul telefono", "Sul server", "Entrambi"), modo.value) { modo.value = it }
                         sceltafnz("Periodo", periodi.map { it.first }, periodo.value) { periodo.value = it }
@@ -183,20 +181,20 @@ fun schermataricercafnz(contoid: Long, cartellaid: Long) {
                         TextButton(onClick = { formaAperta.value = true }) { Text("Modifica ricerca") }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Button(onClick = { cercafnz() }, enabled = !gloricercainesecuzione, content = `ComposableSingletons$DortaLinMail9Kt`.`lambda$-1019790186`)
-                        if (gloricercainesecuzione) TextButton(onClick = { gloricercafermarichiesta = true }, enabled = !gloricercafermarichiesta, content = `ComposableSingletons$DortaLinMail9Kt`.`lambda$2060855643`)
+                        Button(onClick = { cercafnz() }, enabled = !gloricercainesecuzione, content = ContenutiRicerca.searchButtonContent)
+                        if (gloricercainesecuzione) TextButton(onClick = { gloricercafermarichiesta = true }, enabled = !gloricercafermarichiesta, content = ContenutiRicerca.stopButtonContent)
                     }
                 }
             }
-            if (gloricercainesecuzione) item(content = `ComposableSingletons$DortaLinMail9Kt`.`lambda$-745308282`)
-            if (!gloricercainesecuzione && (gloricercaesito == "fermata" || gloricercaesito == "errore")) item(content = `ComposableSingletons$DortaLinMail9Kt`.`lambda$-1301445137`)
+            if (gloricercainesecuzione) item(content = ContenutiRicerca.progressItem)
+            if (!gloricercainesecuzione && (gloricercaesito == "fermata" || gloricercaesito == "errore")) item(content = ContenutiRicerca.stoppedItem)
             if (risultati.isEmpty() && gloricercaesito == "completata") item { Text("Nessun messaggio trovato.", Modifier.padding(vertical = 8.dp)) }
             if (risultati.isNotEmpty()) item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // In selection mode the count is that of the selected ids.
                     Text(if (inSelezione.element) "${selezionati.element.size} selez." else "${risultati.size} risultati", Modifier.weight(1f))
                     if (inSelezione.element) TextButton(onClick = { selezionati.element.clear() }) { Text("Annulla") }
-                    TextButton(onClick = { attivitafnz(context)?.let { stampamessaggifnz(it, elencoazione.map { m -> m.id }, false) } }, content = `ComposableSingletons$DortaLinMail9Kt`.`lambda$555689083`)
+                    TextButton(onClick = { attivitafnz(context)?.let { stampamessaggifnz(it, elencoazione.map { m -> m.id }, false) } }, content = ContenutiRicerca.printButtonContent)
                 }
                 sezioneesportazionerisultatifnz(elencoazione)
             }

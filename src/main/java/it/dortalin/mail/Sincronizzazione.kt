@@ -26,8 +26,8 @@ internal fun scaricaarretratocartellafnz(
     if (massimoblocchi <= 0) return scaricati
     var posizione = folder.messageCount
     if (posizione <= 0) return scaricati
-    var massimo = glomassimomessaggiperCartella
-    gloappcontext?.let { massimo = leggiintdoppiofnz(it, "massimomessaggi", glomassimomessaggiperCartella, account.id) }
+    var massimo = glomassimomessaggipercartella
+    gloappcontext?.let { massimo = leggiintdoppiofnz(it, "massimomessaggi", glomassimomessaggipercartella, account.id) }
     // With scaricatutto, or a non-positive limit, the target is the whole folder. Otherwise it is
     // the smaller of the limit and the folder size: a limit of 500 gives 500 for 1200 messages and
     // 300 for 300.

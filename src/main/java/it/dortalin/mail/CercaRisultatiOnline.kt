@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Online counterpart of the local search, with the same filters and the same stop check.
  */
-suspend fun schermataRicercaCercafnz2(
+suspend fun cercarisultationlinefnz(
     scelta: Ref.ObjectRef<OpzioneAmbito>,
     dal: Ref.LongRef,
     testo: MutableState<String>,
@@ -31,7 +31,7 @@ suspend fun schermataRicercaCercafnz2(
                                         nonLette.value,
                                         operatoreOr.value,
                                         {messaggioId ->
-                                            _schermataricercafnz_cercafnz_1.aggiornarisultatifnz(
+                                            aggiornarisultatifnz(
                                                 ids,
                                                 formaAperta,
                                                 listOf(messaggioId)

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Runs the local archive search with the current filters and returns the found ids.
  */
-suspend fun schermataRicercaCercafnz1(
+suspend fun cercarisultatilocalifnz(
     scelta: Ref.ObjectRef<OpzioneAmbito>,
     dal: Ref.LongRef,
     testo: MutableState<String>,
@@ -31,7 +31,7 @@ suspend fun schermataRicercaCercafnz1(
                                         nonLette.value,
                                         operatoreOr.value,
                                         { risultati ->
-                                            _schermataricercafnz_cercafnz_1.aggiornarisultatifnz(
+                                            aggiornarisultatifnz(
                                                 ids,
                                                 formaAperta,
                                                 risultati
