@@ -297,8 +297,8 @@ fun sezioneallegatibozzafnz(b: Bozza, conto: Account, inseriscitesto: (String) -
     // the test reports no error and a positive size.
     LaunchedEffect(conto.id) {
         if (conto.limiteallegati == 0L) {
-            val esito = withContext(Dispatchers.IO) { passwordcontofnz(conto) }
-            val test = testaconnessionefnz(conto, esito)
+            val password = withContext(Dispatchers.IO) { passwordcontofnz(conto) }
+            val test = testaconnessionefnz(conto, password)
             if (test.first == null && test.second > 0) {
                 conto.limiteallegati = test.second
                 impostalimiteallegatifnz(archiviofnz(), conto.id, test.second)

@@ -173,8 +173,8 @@ fun distanzacolorefnz(primo: Int, secondo: Int): Double {
  // differences are 31, 53 and -9, giving sqrt(3851) ≈ 62.1.
  val dr = (android.graphics.Color.red(primo) - android.graphics.Color.red(secondo)).toDouble()
  val dg = (android.graphics.Color.green(primo) - android.graphics.Color.green(secondo)).toDouble()
- val dbb = (android.graphics.Color.blue(primo) - android.graphics.Color.blue(secondo)).toDouble()
- return sqrt(dr * dr + dg * dg + dbb * dbb)
+ val db = (android.graphics.Color.blue(primo) - android.graphics.Color.blue(secondo)).toDouble()
+ return sqrt(dr * dr + dg * dg + db * db)
 }
 
 /**

@@ -116,19 +116,19 @@ fun bozzajsonfnz(b: Bozza): String {
     o.put("rispostaa", b.inrispostaa)
     o.put("riferimenti", b.riferimenti)
     o.put("origine", b.allegatidaoriginale)
-    val arr = JSONArray()
+    val elencoallegati = JSONArray()
     for (a in b.allegati) {
         val ao = JSONObject()
         ao.put("uri", a.uri)
         ao.put("nome", a.nome)
         ao.put("mime", a.mime)
         ao.put("dimensione", a.dimensione)
-        arr.put(ao)
+        elencoallegati.put(ao)
     }
-    o.put("allegati", arr)
-    val arr2 = JSONArray()
-    for (l in b.inattesalink) arr2.put(l)
-    o.put("inattesa", arr2)
+    o.put("allegati", elencoallegati)
+    val elencoinattesa = JSONArray()
+    for (l in b.inattesalink) elencoinattesa.put(l)
+    o.put("inattesa", elencoinattesa)
     return o.toString()
 }
 
@@ -146,9 +146,9 @@ fun bozzadadbfnz(r: BozzaDb): Bozza {
         b.inrispostaa = o.optString("rispostaa")
         b.riferimenti = o.optString("riferimenti")
         b.allegatidaoriginale = o.optLong("origine", 0L)
-        val arr = o.optJSONArray("allegati") ?: JSONArray()
-        for (i in 0 until arr.length()) {
-            val ao = arr.getJSONObject(i)
+        val elencoallegati = o.optJSONArray("allegati") ?: JSONArray()
+        for (i in 0 until elencoallegati.length()) {
+            val ao = elencoallegati.getJSONObject(i)
             b.allegati.add(
                 AllegatoBozza(
                     ao.optString("uri"),
@@ -158,8 +158,8 @@ fun bozzadadbfnz(r: BozzaDb): Bozza {
                 )
             )
         }
-        val arr2 = o.optJSONArray("inattesa") ?: JSONArray()
-        for (i in 0 until arr2.length()) b.inattesalink.add(arr2.getString(i))
+        val elencoinattesa = o.optJSONArray("inattesa") ?: JSONArray()
+        for (i in 0 until elencoinattesa.length()) b.inattesalink.add(elencoinattesa.getString(i))
     } catch (e: Exception) {
         registralogfnz("bozzadadbfnz", "lettura bozza", "errore", e.javaClass.simpleName)
     }

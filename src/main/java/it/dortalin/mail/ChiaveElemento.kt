@@ -7,5 +7,5 @@ class ChiaveElemento(
     private val key: ((item: Any) -> Any),
     private val items: List<Any>
 ) : ((Int) -> Any) {
-    override fun invoke(i: Int) = key.invoke(items[i])
+    override fun invoke(i: Int) = key(items[i])
 }

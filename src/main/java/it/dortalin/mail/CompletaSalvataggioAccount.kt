@@ -65,10 +65,10 @@ suspend fun completaSalvataggioAccount(
     if (limiteRilevato > 0) {
         a.limiteallegati = limiteRilevato
     }
-    val proprieta =
+    val db =
         archiviofnz()
     val id =
-        salvacontofnz(proprieta, a)
+        salvacontofnz(db, a)
     registralogfnz(
         "schermatanuovoaccountfnz",
         "salvataggio account",

@@ -64,11 +64,10 @@ fun intestazionegraficafnz(alimpostazioni: () -> Unit, alaiuto: () -> Unit) {
             modifier = Modifier.weight(1f),
             contentAlignment = Alignment.Center
         ) {
-            val nomelogo = glonomelogo
             // The logo is looked up by name at runtime, and getIdentifier returns 0 when no
             // drawable with that name exists in this package. So a wrong or removed name falls
             // through to the text fallback instead of crashing in painterResource.
-            val residlogo = context.resources.getIdentifier(nomelogo, "drawable", context.packageName)
+            val residlogo = context.resources.getIdentifier(glonomelogo, "drawable", context.packageName)
 
             if (residlogo != 0) {
                 val drawable = ContextCompat.getDrawable(context, residlogo)

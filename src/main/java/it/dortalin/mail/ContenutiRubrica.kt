@@ -53,7 +53,7 @@ internal val editLabel: @Composable RowScope.() -> Unit = {
 /**
  * Holds only the icon, tinted with glocoloreerrore, and no text.
  */
-internal val errorIconRow: @Composable RowScope.() -> Unit = {
+internal val deleteIconRow: @Composable RowScope.() -> Unit = {
           iconacestinofnz(
             dimensione = 18.dp,
             colore = glocoloreerrore,

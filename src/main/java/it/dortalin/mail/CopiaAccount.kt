@@ -103,14 +103,14 @@ fun testocopiafnz(ctx: Context, password: String): String {
     cifratura.init(Cipher.ENCRYPT_MODE, chiavecopiafnz(password.ifEmpty { gloparolainternacopia }, sale), GCMParameterSpec(128, iv))
     val contenuto = contenutocopiafnz(ctx).toString()
     val cifrato = cifratura.doFinal(contenuto.toByteArray(Charsets.UTF_8))
-    val ordine = JSONObject()
-    ordine.put("_versione", 1)
-    ordine.put("_data", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date()))
-    ordine.put("protetto", password.isNotEmpty())
-    ordine.put("sale", Base64.encodeToString(sale, Base64.NO_WRAP))
-    ordine.put("iv", Base64.encodeToString(iv, Base64.NO_WRAP))
-    ordine.put("dati", Base64.encodeToString(cifrato, Base64.NO_WRAP))
-    return ordine.toString()
+    val root = JSONObject()
+    root.put("_versione", 1)
+    root.put("_data", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date()))
+    root.put("protetto", password.isNotEmpty())
+    root.put("sale", Base64.encodeToString(sale, Base64.NO_WRAP))
+    root.put("iv", Base64.encodeToString(iv, Base64.NO_WRAP))
+    root.put("dati", Base64.encodeToString(cifrato, Base64.NO_WRAP))
+    return root.toString()
 }
 
 fun nomefilecopiafnz() =
@@ -172,7 +172,7 @@ fun ripristinacopiafnz(ctx: Context, uri: Uri, password: String): EsitoCopia {
         registralogfnz("ripristinacopiafnz", "lettura file", "errore", e.javaClass.simpleName)
         return EsitoCopia(false, "File non valido o danneggiato.")
     }
-    val punto: JSONObject = try {
+    val contenuto: JSONObject = try {
         if (testo == null) return EsitoCopia(false, "File non leggibile.")
         val root = JSONObject(testo)
         if (root.optInt("_versione", 0) != 1) return EsitoCopia(false, "File non valido o di una versione non supportata.")
@@ -182,8 +182,8 @@ fun ripristinacopiafnz(ctx: Context, uri: Uri, password: String): EsitoCopia {
         val iv = Base64.decode(root.getString("iv"), Base64.NO_WRAP)
         val dati = Base64.decode(root.getString("dati"), Base64.NO_WRAP)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        val chiaveentenente = if (protetto) password else gloparolainternacopia
-        cipher.init(Cipher.DECRYPT_MODE, chiavecopiafnz(chiaveentenente, sale), GCMParameterSpec(128, iv))
+        val parolachiave = if (protetto) password else gloparolainternacopia
+        cipher.init(Cipher.DECRYPT_MODE, chiavecopiafnz(parolachiave, sale), GCMParameterSpec(128, iv))
         val chiaro = try { cipher.doFinal(dati) } catch (e: AEADBadTagException) {
             return EsitoCopia(false, "Password errata o file danneggiato.")
         }
@@ -199,7 +199,7 @@ fun ripristinacopiafnz(ctx: Context, uri: Uri, password: String): EsitoCopia {
     try {
     val db = archiviofnz()
     val esistenti = elencacontifnz(db)
-    val arr = punto.getJSONArray("conti")
+    val arr = contenuto.getJSONArray("conti")
     val ripristinati = ArrayList<Account>()
     for (i in 0 until arr.length()) {
         val o = arr.getJSONObject(i)
@@ -222,7 +222,7 @@ fun ripristinacopiafnz(ctx: Context, uri: Uri, password: String): EsitoCopia {
     }
     // Fase 2: impostazioni, con le chiavi di account riportate ai nuovi id.
     val ed = prefimpostazionifnz(ctx).edit()
-    val set = punto.getJSONArray("impostazioni")
+    val set = contenuto.getJSONArray("impostazioni")
     for (i in 0 until set.length()) {
         val o = set.getJSONObject(i)
         var k = o.getString("k")

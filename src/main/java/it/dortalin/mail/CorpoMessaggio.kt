@@ -83,15 +83,15 @@ fun scaricacorpofnz(m: Messaggio) {
         f = store.getFolder(cartella.nome) as IMAPFolder
         f.open(Folder.READ_ONLY)
         val msg = f.getMessageByUID(m.uid) ?: return
-        val acc = RaccoltaCorpo()
-        esplorapartefnz(msg, "", acc)
+        val raccolta = RaccoltaCorpo()
+        esplorapartefnz(msg, "", raccolta)
         // Inline immagini: sostituisci riferimenti cid: con data-uri
-        var htmlfinale = acc.html.toString()
-        for ((cid, datauri) in acc.immagini) {
+        var htmlfinale = raccolta.html.toString()
+        for ((cid, datauri) in raccolta.immagini) {
             // Matching ignores case, so "CID:" references in the HTML are replaced too.
             htmlfinale = htmlfinale.replace("cid:$cid", datauri, ignoreCase = true)
         }
-        var testofinale = acc.testo.toString()
+        var testofinale = raccolta.testo.toString()
         // Text is derived from HTML only when no text/plain part was found.
         if (testofinale.isEmpty() && htmlfinale.isNotEmpty()) testofinale = htmlatestofnz(htmlfinale)
         testofinale = testofinale.take(400_000)
@@ -102,8 +102,8 @@ fun scaricacorpofnz(m: Messaggio) {
             testofinale = "[Mail troppo grande per la vista HTML]\n$testofinale"
         }
         val anteprima = testofinale.replace("\\s+".toRegex(), " ").trim().take(160)
-        aggiornacorpofnz(db, m.id, testofinale, htmlfinale, anteprima, acc.allegati.isNotEmpty())
-        salvaallegatifnz(db, m.id, acc.allegati)
+        aggiornacorpofnz(db, m.id, testofinale, htmlfinale, anteprima, raccolta.allegati.isNotEmpty())
+        salvaallegatifnz(db, m.id, raccolta.allegati)
     } catch (e: Exception) {
         registralogfnz("scaricacorpofnz", "corpo", "errore", e.javaClass.simpleName)
         // The failure is rethrown after logging so callers can react; the finally block still
@@ -132,8 +132,8 @@ fun scaricasorgentefnz(m: Messaggio, soloheader: Boolean = false): String {
         val mm = f.getMessageByUID(m.uid) ?: return "[Messaggio non piu' presente sul server]"
         if (soloheader) {
             val righe = ArrayList<String>()
-            val en = (mm as jakarta.mail.internet.MimeMessage).allHeaderLines
-            while (en.hasMoreElements()) righe.add(en.nextElement() as String)
+            val en = (mm as MimeMessage).allHeaderLines
+            while (en.hasMoreElements()) righe.add(en.nextElement())
             righe.joinToString("\n")
         } else {
             val out = ByteArrayOutputStream()

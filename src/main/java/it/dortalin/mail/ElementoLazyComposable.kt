@@ -15,9 +15,9 @@ import kotlin.jvm.internal.Ref
 class ElementoLazyComposable(
     private val items: List<Any>,
     private val cartellaId: Long,
-    private val colorIconti: Ref.ObjectRef<Map<Long, Int>>,
+    private val coloriconti: Ref.ObjectRef<Map<Long, Int>>,
     private val cacheRighe: Ref.ObjectRef<Map<Long, Int>>,
-    private val daeliminareswipeDelegate: MutableState<Messaggio?>,
+    private val daeliminare: MutableState<Messaggio?>,
     private val selezionati: Ref.ObjectRef<SnapshotStateList<Long>>,
     private val inselezione: Ref.BooleanRef
 ) {
@@ -34,15 +34,15 @@ class ElementoLazyComposable(
         pesoFont.element = if (messaggio.letto) FontWeight.Normal else FontWeight.Bold
         val coloreTesto = Ref.LongRef()
         // Con cartellaId 0 il testo usa il colore del conto, se diverso da 0
-        val cIcon = if (cartellaId == 0L) colorIconti.element.get(messaggio.contoid) else null
-        coloreTesto.element = (if (cIcon != null && cIcon != 0) Color(cIcon) else glocoloretesto).value.toLong()
+        val coloreconto = if (cartellaId == 0L) coloriconti.element.get(messaggio.contoid) else null
+        coloreTesto.element = (if (coloreconto != null && coloreconto != 0) Color(coloreconto) else glocoloretesto).value.toLong()
         // For example, 4 preview lines give 2, 1 gives 0 and 7 gives 3.
         val maxLines = Ref.IntRef()
         // Righe di anteprima del conto meno due, limitate tra 0 e 3
         maxLines.element = ((cacheRighe.element.get(messaggio.contoid)
-            ?: glorigheanteprima) - 0x2).coerceIn(0x0, 0x3)
+            ?: glorigheanteprima) - 2).coerceIn(0, 3)
         // Remembered per message, so the listener is rebuilt only when the message changes.
-        val swipeCB = remember(messaggio) { SwipeStatoListener(messaggio, daeliminareswipeDelegate) }
+        val swipeCB = remember(messaggio) { SwipeStatoListener(messaggio, daeliminare) }
         // The red bin shows behind the row while it is dragged; the listener always refuses the
         // change, so the row never stays dismissed.
         SwipeToDismissBox(

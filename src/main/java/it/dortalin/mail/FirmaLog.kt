@@ -104,7 +104,7 @@ fun bloccofirmalogfnz(mostraindicatore: Boolean) {
                 Text(
                     text = glotestoaltreimpostazioni,
                     modifier = Modifier
-                        .background(glocoloreareascura, shape = androidx.compose.foundation.shape.RoundedCornerShape(6.dp))
+                        .background(glocoloreareascura, shape = RoundedCornerShape(6.dp))
                         .padding(horizontal = 10.dp, vertical = 2.dp),
                     color = glocolorenota,
                     fontSize = 10.sp
@@ -117,7 +117,7 @@ fun bloccofirmalogfnz(mostraindicatore: Boolean) {
                 .border(
                     width = 1.dp,
                     color = if (logAttivo.value) glocoloreavviso else Color.Transparent,
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(6.dp)
+                    shape = RoundedCornerShape(6.dp)
                 )
                 .pointerInput(Unit) {
                     awaitEachGesture {

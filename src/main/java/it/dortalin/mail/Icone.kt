@@ -119,14 +119,14 @@ fun iconaaggiornafnz(dimensione: Dp, colore: Color) {
 fun iconapiufnz(dimensione: Dp, colore: Color) {
     iconabasefnz(dimensione) {
         val s = size.minDimension
-        val grande = s * 0.5f
-        val v1 = s * 0.18f
-        val v2 = s * 0.82f
+        val centro = s * 0.5f
+        val inizio = s * 0.18f
+        val fine = s * 0.82f
         val spessore = s * 0.12f
         // Round caps extend each line by half its thickness, so the visible cross spans 0.12·s to
         // 0.88·s.
-        drawLine(color = colore, start = Offset(grande, v1), end = Offset(grande, v2), strokeWidth = spessore, cap = StrokeCap.Round)
-        drawLine(color = colore, start = Offset(v1, grande), end = Offset(v2, grande), strokeWidth = spessore, cap = StrokeCap.Round)
+        drawLine(color = colore, start = Offset(centro, inizio), end = Offset(centro, fine), strokeWidth = spessore, cap = StrokeCap.Round)
+        drawLine(color = colore, start = Offset(inizio, centro), end = Offset(fine, centro), strokeWidth = spessore, cap = StrokeCap.Round)
     }
 }
 
@@ -173,13 +173,13 @@ fun iconacestinofnz(dimensione: Dp, colore: Color) {
         // Coperchio.
         drawLine(color = colore, start = Offset(s * 0.22f, topLip), end = Offset(s * 0.78f, topLip), strokeWidth = s * 0.07f, cap = StrokeCap.Round)
         // Maniglia.
-        val maniglia = s * 0.07f
+        val spessore = s * 0.07f
         val ml = s * 0.42f
         val mr = s * 0.58f
         val mt = s * 0.16f
-        drawLine(color = colore, start = Offset(ml, topLip), end = Offset(ml, mt), strokeWidth = maniglia * 0.8f, cap = StrokeCap.Round)
-        drawLine(color = colore, start = Offset(mr, topLip), end = Offset(mr, mt), strokeWidth = maniglia * 0.8f, cap = StrokeCap.Round)
-        drawLine(color = colore, start = Offset(ml, mt), end = Offset(mr, mt), strokeWidth = maniglia * 0.8f, cap = StrokeCap.Round)
+        drawLine(color = colore, start = Offset(ml, topLip), end = Offset(ml, mt), strokeWidth = spessore * 0.8f, cap = StrokeCap.Round)
+        drawLine(color = colore, start = Offset(mr, topLip), end = Offset(mr, mt), strokeWidth = spessore * 0.8f, cap = StrokeCap.Round)
+        drawLine(color = colore, start = Offset(ml, mt), end = Offset(mr, mt), strokeWidth = spessore * 0.8f, cap = StrokeCap.Round)
         // Corpo, leggermente trapezoidale.
         val corpo = Path().apply {
             // The body starts at 0.32·s, just under the lid at 0.30·s. The path is left open, so
@@ -189,14 +189,14 @@ fun iconacestinofnz(dimensione: Dp, colore: Color) {
             lineTo(s * 0.66f, s * 0.86f)
             lineTo(s * 0.72f, s * 0.32f)
         }
-        drawPath(corpo, colore, style = Stroke(width = maniglia))
+        drawPath(corpo, colore, style = Stroke(width = spessore))
         // Due linee verticali sul corpo.
         val rigaY0 = s * 0.42f
         val rigaY1 = s * 0.76f
         // These reuse the handle's x positions at the top and narrow toward the bottom, following
         // the trapezoid's taper.
-        drawLine(color = colore, start = Offset(ml, rigaY0), end = Offset(s * 0.44f, rigaY1), strokeWidth = maniglia * 0.6f, cap = StrokeCap.Round)
-        drawLine(color = colore, start = Offset(mr, rigaY0), end = Offset(s * 0.56f, rigaY1), strokeWidth = maniglia * 0.6f, cap = StrokeCap.Round)
+        drawLine(color = colore, start = Offset(ml, rigaY0), end = Offset(s * 0.44f, rigaY1), strokeWidth = spessore * 0.6f, cap = StrokeCap.Round)
+        drawLine(color = colore, start = Offset(mr, rigaY0), end = Offset(s * 0.56f, rigaY1), strokeWidth = spessore * 0.6f, cap = StrokeCap.Round)
     }
 }
 
@@ -206,7 +206,7 @@ fun iconaspostafnz(dimensione: Dp, colore: Color) {
         val s = size.minDimension
         val spessore = s * 0.08f
         // Cartella (contorno).
-        val busta = Path().apply {
+        val cartella = Path().apply {
             // Only one contour is drawn. The tab rises between 0.40·s and 0.48·s before the body
             // continues at 0.40·s.
             moveTo(s * 0.14f, s * 0.30f)
@@ -217,7 +217,7 @@ fun iconaspostafnz(dimensione: Dp, colore: Color) {
             lineTo(s * 0.14f, s * 0.78f)
             close()
         }
-        drawPath(busta, colore, style = Stroke(width = spessore, join = StrokeJoin.Round))
+        drawPath(cartella, colore, style = Stroke(width = spessore, join = StrokeJoin.Round))
         // Asta della freccia.
         drawLine(color = colore, start = Offset(s * 0.34f, s * 0.58f), end = Offset(s * 0.64f, s * 0.58f), strokeWidth = spessore, cap = StrokeCap.Round)
         // Freccia di invio verso destra.
@@ -269,23 +269,23 @@ private fun DrawScope.frecciacurva(c: Float, colore: Color, doppia: Boolean) {
         quadraticBezierTo(c * 0.88f, c * 0.46f, c * 0.88f, c * 0.78f)
     }
     drawPath(corpo, colore, style = stroke)
-    frecciacurvaPunta(colore, stroke, c, xpunta = 0f)
+    frecciacurvaPunta(colore, stroke, c, spostamentox = 0f)
     // The second tip is shifted right by 0.18·c, so its vertex lands at 0.30·c, on the body. Both
     // tips share the body's stroke.
-    if (doppia) frecciacurvaPunta(colore, stroke, c, xpunta = c * 0.18f)
+    if (doppia) frecciacurvaPunta(colore, stroke, c, spostamentox = c * 0.18f)
 }
 
 private fun DrawScope.frecciacurvaPunta(
     colore: Color,
     stroke: Stroke,
     c: Float,
-    xpunta: Float
+    spostamentox: Float
 ) {
     drawPath(
         Path().apply {
-            moveTo(xpunta + c * 0.34f, c * 0.24f)
-            lineTo(xpunta + c * 0.12f, c * 0.46f)
-            lineTo(xpunta + c * 0.34f, c * 0.68f)
+            moveTo(spostamentox + c * 0.34f, c * 0.24f)
+            lineTo(spostamentox + c * 0.12f, c * 0.46f)
+            lineTo(spostamentox + c * 0.34f, c * 0.68f)
         },
         colore,
         style = stroke

@@ -66,9 +66,8 @@ var glocartellatotale by mutableStateOf(0)
 fun testoavanzamentoscaricofnz(av: AvanzamentoScarico): String {
     val cosa = if (av.fase == "corpi") "testo delle mail" else "mail"
     val cartella = if (av.cartella.isBlank()) "" else {
-        val nome = av.cartella
         val posizione = if (glocartellatotale > 1 && glocartellaposizione > 0) ", cartella $glocartellaposizione di $glocartellatotale" else ""
-        " ($nome$posizione)"
+        " (${av.cartella}$posizione)"
     }
     return if (av.daScaricare > 0) "Scarico $cosa$cartella: ${av.scaricati} di ${av.daScaricare}" else "Scarico $cosa$cartella in corso..."
 }
@@ -197,8 +196,8 @@ fun nomevisibilecartellafnz(tipo: String, nome: String): String {
     }
 }
 
-fun aggiornacartellefnz(a: Account, archivio: Store) {
-    val cartelle = archivio.defaultFolder.list("*")
+fun aggiornacartellefnz(a: Account, store: Store) {
+    val cartelle = store.defaultFolder.list("*")
     val attributiUnici = setOf("SENT", "BOZZE", "CESTINO", "SPAM")
     val tipiUsati = mutableSetOf<String>()
     val attributiVisti = mutableSetOf<String>()
@@ -230,11 +229,11 @@ fun aggiornacartellefnz(a: Account, archivio: Store) {
 }
 
 @Throws(MessagingException::class)
-fun costruiscimessaggiofnz(contoid: Long, cartellaid: Long, cartella: IMAPFolder, msg: Message): Messaggio {
+fun costruiscimessaggiofnz(contoid: Long, cartellaid: Long, folder: IMAPFolder, msg: Message): Messaggio {
     val m = Messaggio()
     m.contoid = contoid
     m.cartellaid = cartellaid
-    m.uid = cartella.getUID(msg)
+    m.uid = folder.getUID(msg)
     try {
         m.messageid = (msg as MimeMessage).messageID ?: ""
     } catch (e: Exception) {}
@@ -264,34 +263,34 @@ fun profilointestazionifnz(): FetchProfile {
 }
 
 @Throws(MessagingException::class)
-fun scaricanuoviarrivifnz(a: Account, k: Cartella, cartella: IMAPFolder): List<Messaggio> {
+fun scaricanuoviarrivifnz(a: Account, cartella: Cartella, folder: IMAPFolder): List<Messaggio> {
     val db = archiviofnz()
     val nuovi = ArrayList<Messaggio>()
     // UIDFolder.LASTUID (-1) stands for the IMAP "*". A range like 101:* still returns the highest
     // message when its UID is below 101, so results can include UIDs already seen.
-    val messaggi = cartella.getMessagesByUID(k.ultimouid + 1, -1).filterNotNull()
+    val messaggi = folder.getMessagesByUID(cartella.ultimouid + 1, -1).filterNotNull()
     if (messaggi.isEmpty()) return nuovi
     // Batches envelope, flags, content info and UID into one fetch instead of a round trip for
     // each message getter.
-    cartella.fetch(messaggi.toTypedArray(), profilointestazionifnz())
-    var maxuid = k.ultimouid
+    folder.fetch(messaggi.toTypedArray(), profilointestazionifnz())
+    var maxuid = cartella.ultimouid
     // The lowest UID whose message failed to build or insert: the high mark stays below it.
     var uidfallito = Long.MAX_VALUE
     for (msg in messaggi) {
         try {
-            val m = costruiscimessaggiofnz(a.id, k.id, cartella, msg)
+            val m = costruiscimessaggiofnz(a.id, cartella.id, folder, msg)
             // This drops the message that "*" returns even when nothing newer exists.
-            if (m.uid <= k.ultimouid) continue
+            if (m.uid <= cartella.ultimouid) continue
             if (m.uid > maxuid) maxuid = m.uid
             if (inseriscimessaggiofnz(db, m) > 0) nuovi.add(m)
         } catch (e: Exception) {
             registralogfnz("scaricanuoviarrivifnz", "messaggio", "errore", e.javaClass.simpleName)
-            uidfallito = minOf(uidfallito, cartella.getUID(msg))
+            uidfallito = minOf(uidfallito, folder.getUID(msg))
         }
     }
     // The high mark counts every UID at or below maxuid, including messages whose insert returned
     // 0, so they are not asked for again. It stops below a message that failed, so the next sync
     // asks for that one again, and never goes below its old value.
-    k.ultimouid = maxOf(k.ultimouid, minOf(maxuid, uidfallito - 1))
+    cartella.ultimouid = maxOf(cartella.ultimouid, minOf(maxuid, uidfallito - 1))
     return nuovi
 }

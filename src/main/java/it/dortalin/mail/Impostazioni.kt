@@ -47,7 +47,7 @@ var gloversione: String = ""
 /*
 Legge la versione dal file assets/app.json.
 */
-fun leggiversionefnz(ctx: android.content.Context): String {
+fun leggiversionefnz(ctx: Context): String {
     var v = ""
     try {
         val testo = ctx.assets.open("app.json").bufferedReader(Charsets.UTF_8).use { it.readText() }

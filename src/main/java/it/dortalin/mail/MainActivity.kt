@@ -108,26 +108,26 @@ class MainActivity : ComponentActivity() {
                 // If the compose screen is on top with an open draft, shared files go into that
                 // draft and the text is handed over through glotestoinarrivo. Otherwise a new
                 // draft is opened.
-                val cambioAperto = glopila.last() is Schermata.Scrivi && globozzaaperta != null
+                val scriviAperto = glopila.last() is Schermata.Scrivi && globozzaaperta != null
 
                 val testo = intento.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
                 val oggetto = intento.getStringExtra(Intent.EXTRA_SUBJECT).orEmpty()
                 
-                val uri = mutableListOf<Uri>()
+                val uris = mutableListOf<Uri>()
                 if (intento.action == Intent.ACTION_SEND) {
                     @Suppress("DEPRECATION")
                     val extra = intento.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-                    extra?.let { uri.add(it) }
+                    extra?.let { uris.add(it) }
                 } else {
                     @Suppress("DEPRECATION")
                     val extra = intento.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
-                    if (extra != null) uri.addAll(extra)
+                    if (extra != null) uris.addAll(extra)
                 }
 
-                if (cambioAperto) {
+                if (scriviAperto) {
                     val bozza = globozzaaperta
-                    if (bozza != null && uri.isNotEmpty()) {
-                        aggiungiurifnz(this, bozza, uri)
+                    if (bozza != null && uris.isNotEmpty()) {
+                        aggiungiurifnz(this, bozza, uris)
                     }
                     if (testo.isNotEmpty()) glotestoinarrivo = testo
                 } else {
@@ -137,7 +137,7 @@ class MainActivity : ComponentActivity() {
                         nuovaBozza.testo = testo + nuovaBozza.testo
                     }
                     if (oggetto.isNotEmpty()) nuovaBozza.oggetto = oggetto
-                    uri.forEach { nuovaBozza.codaesterna.add(leggiinfofilefnz(this, it)) }
+                    uris.forEach { nuovaBozza.codaesterna.add(leggiinfofilefnz(this, it)) }
                     vaifnz(Schermata.Scrivi(nuovaBozza))
                 }
             }

@@ -172,11 +172,11 @@ fun tokenaccessovalidofnz(a: Account): String {
     // Microsoft puo' ruotare il refresh: se l'ha mandato sostituisco, altrimenti resta il precedente.
     val nuovorefresh = risposta.optString("refresh_token", refresh)
     // expires_in is in seconds. When it is absent, one hour is assumed.
-    val scadenza = risposta.optLong("expires_in", 3600)
+    val durata = risposta.optLong("expires_in", 3600)
     a.tokenaccessocifrato = cifrafnz(accesstoken)
     a.tokenrefreshcifrato = cifrafnz(nuovorefresh)
     // For example, expires_in 3600 gives an expiry of now + 3,600,000 ms.
-    a.tokenscadenza = System.currentTimeMillis() + scadenza * 1000
+    a.tokenscadenza = System.currentTimeMillis() + durata * 1000
     // Persisting here lets later calls reuse the token until the new expiry instead of renewing
     // again.
     salvacontofnz(archiviofnz(), a)

@@ -11,7 +11,7 @@ import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
-// 13. Registrazione, recupero e condivisione del log diagnostico.
+// Registrazione, recupero e condivisione del log diagnostico.
 // Registro unico su disco, a comando: l'utente vede esattamente ciò che registra,
 // nulla per default. JSON valido sempre: scrittura su file temporaneo + rename, con
 // backup di rimessa se il file esistente è danneggiato. Crash: il log viene scritto
@@ -67,16 +67,16 @@ fun leggielencologfnz(cartella: File, file: File): JSONArray {
 // nemmeno gli errori entrano nel limite, restano i più recenti.
 fun ruotavocifnz(elenco: JSONArray): JSONArray {
     if (elenco.length() <= glovoicimaxlog) return elenco
-    val indiciaes = ArrayList<Int>()
+    val indicierrori = ArrayList<Int>()
     val indicialtri = ArrayList<Int>()
     for (i in 0 until elenco.length()) {
         // A missing "esito" counts as an ordinary entry, not an error.
         val esito = elenco.getJSONObject(i).optString("esito", "").uppercase()
-        if (esito == "ERRORE" || esito == "WARN") indiciaes.add(i) else indicialtri.add(i)
+        if (esito == "ERRORE" || esito == "WARN") indicierrori.add(i) else indicialtri.add(i)
     }
     val tenuti = HashSet<Int>()
     // The error quota comes first, so OK entries only fill the room the errors leave.
-    tenuti.addAll(indiciaes.takeLast(glovoicimaxlog))
+    tenuti.addAll(indicierrori.takeLast(glovoicimaxlog))
     val rimasti = glovoicimaxlog - tenuti.size
     if (rimasti > 0) tenuti.addAll(indicialtri.takeLast(rimasti))
     val out = JSONArray()

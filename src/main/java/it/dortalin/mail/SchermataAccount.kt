@@ -39,7 +39,7 @@ fun schermataaccountfnz(onIndietro: () -> Unit, onModificaAccount: (Account?) ->
     // Riletto a ogni gloaggiornamento, quindi anche dopo un'eliminazione.
     val conti = remember(gloaggiornamento) { elencacontifnz(archiviofnz()) }
     var contoDaEliminare by remember { mutableStateOf<Account?>(null) }
-    Scaffold(topBar = { TopAppBar(title = ContenutiAccount.getTitleLambda(), navigationIcon = { TextButton(onClick = onIndietro, content = ContenutiAccount.getBackButtonLambda()) }, actions = { TextButton(onClick = { onModificaAccount(null) }, content = ContenutiAccount.getAddButtonLambda()) }) }) { margini ->
+    Scaffold(topBar = { TopAppBar(title = ContenutiAccount.titleLambda, navigationIcon = { TextButton(onClick = onIndietro, content = ContenutiAccount.backButtonLambda) }, actions = { TextButton(onClick = { onModificaAccount(null) }, content = ContenutiAccount.addButtonLambda) }) }) { margini ->
         Column(modifier = Modifier.padding(margini).fillMaxSize().padding(12.dp)) {
             if (conti.isEmpty()) Text("Nessun account: tocca Aggiungi e scrivi il tuo indirizzo.", Modifier.padding(top = 16.dp), color = glocoloretesto, fontSize = 14.sp)
             LazyColumn(modifier = Modifier.fillMaxSize()) {
@@ -49,7 +49,7 @@ fun schermataaccountfnz(onIndietro: () -> Unit, onModificaAccount: (Account?) ->
                             Text(conto.nome, color = glocoloreaccento, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(conto.indirizzo, color = glocoloretesto, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
-                        TextButton(onClick = { contoDaEliminare = conto }, content = ContenutiAccount.getDeleteButtonLambda())
+                        TextButton(onClick = { contoDaEliminare = conto }, content = ContenutiAccount.deleteButtonLambda)
                     }
                 }
             }
@@ -74,7 +74,7 @@ fun testointestazionefnz(testo: String) {
 }
 
 // Titolo leggibile di una suoneria; null se non si riesce a leggerlo.
-fun nomesuonerinafnz(ctx: Context, uri: String): String? =
+fun nomesuoneriafnz(ctx: Context, uri: String): String? =
     try { RingtoneManager.getRingtone(ctx, Uri.parse(uri))?.getTitle(ctx) } catch (e: Exception) { null }
 
 /*
@@ -82,7 +82,7 @@ Parametri predefiniti dei provider noti (gli stessi di chiaveproviderfnz), ricon
 dominio dell'indirizzo, con le istruzioni per la password per app. null se il dominio non e' noto:
 il modulo chiede allora i server.
 */
-fun riconosciprovidefnz(indirizzo: String): ParametriProvider? {
+fun riconosciproviderfnz(indirizzo: String): ParametriProvider? {
     return when (indirizzo.trim().substringAfterLast('@').lowercase()) {
         "gmail.com", "googlemail.com" -> ParametriProvider("Gmail", "imap.gmail.com", 993, "SSL", "smtp.gmail.com", 465, "SSL", false,
             "Gmail: attiva la verifica in due passaggi nell'account Google, poi in Sicurezza > Password per le app crea una password per app e scrivila qui. Gmail salva da solo le mail inviate.")

@@ -93,7 +93,7 @@ fun schermatalistafnz(contoid: Long, cartellaid: Long) {
     val statoLimite = remember { mutableStateOf(100) }
     val limite by statoLimite
     // Id dei messaggi selezionati.
-    val selezionati = remember { androidx.compose.runtime.mutableStateListOf<Long>() }
+    val selezionati = remember { mutableStateListOf<Long>() }
     var menuSpostaAperto by remember { mutableStateOf(false) }
     var menuAltreAzioniAperto by remember { mutableStateOf(false) }
     var dialogEliminaSelezionati by remember { mutableStateOf(false) }
@@ -207,7 +207,7 @@ fun schermatalistafnz(contoid: Long, cartellaid: Long) {
             if (messaggi.isEmpty()) Text("Nessun messaggio.", Modifier.padding(16.dp))
             // Colore di ogni account.
             val colori = remember { Ref.ObjectRef<Map<Long, Int>>().apply { element = elencacontifnz(archiviofnz()).associate { it.id to it.colore } } }
-            val statoLista = androidx.compose.foundation.lazy.rememberLazyListState()
+            val statoLista = rememberLazyListState()
             val elenco = Ref.ObjectRef<List<Messaggio>>().apply { element = messaggi }
             // Restarts each time glosegnalenuovamail changes.
             LaunchedEffect(glosegnalenuovamail) { ScrollListToTop(elenco, Ref.ObjectRef<LazyListState>().apply { element = statoLista })() }

@@ -81,11 +81,11 @@ fun schermatamanualefnz(alindietro: () -> Unit) {
                 val sezione = glosezionimanuale[i]
                 // The same shape is used for clip and border so the outline follows the rounded
                 // corners.
-                val largo = RoundedCornerShape(gloraggio)
+                val forma = RoundedCornerShape(gloraggio)
                 // Clipping comes before the background so the fill is rounded too.
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
-                        .clip(largo).background(glocolorepannello).border(1.dp, glocoloreseparatore, largo)
+                        .clip(forma).background(glocolorepannello).border(1.dp, glocoloreseparatore, forma)
                 ) {
                     // Tapping the open section sets -1 and closes it; tapping any other makes it
                     // the only open one.

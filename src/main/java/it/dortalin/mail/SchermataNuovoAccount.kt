@@ -75,7 +75,7 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
     var passwordVisibile by remember { mutableStateOf(false) }
     // When editing, the provider is recognised again from the stored address so the Hotmail /
     // Outlook branch below shows up.
-    var providerNome by remember { mutableStateOf(if (isModifica) riconosciprovidefnz(account!!.indirizzo)?.nome ?: "" else "") }
+    var providerNome by remember { mutableStateOf(if (isModifica) riconosciproviderfnz(account!!.indirizzo)?.nome ?: "" else "") }
     // OAuth Microsoft
     // The states are kept as objects too, since scambioCodiceToken and completaSalvataggioAccount
     // write them.
@@ -103,7 +103,7 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
     val cartelle = remember { mutableStateOf(if (isModifica) elencacartellefnz(archiviofnz(), account!!.id).filter { it.tipo != "TUTTI" } else emptyList()) }
     // Per-folder sync flags, keyed by folder id and seeded from attivasync. An id missing from the
     // map is shown as enabled.
-    val mappa = remember { mutableStateMapOf(*cartelle.value.map { it.id to it.attivasync }.toTypedArray()) }
+    val sincronizzapercartella = remember { mutableStateMapOf(*cartelle.value.map { it.id to it.attivasync }.toTypedArray()) }
     val launcher = rememberLauncherForActivityResult(contract = ActivityResultContracts.StartActivityForResult()) { risultato ->
         if (risultato.resultCode == RESULT_OK) {
             // A cancelled picker leaves the current choice alone. A null picked URI becomes "",
@@ -137,8 +137,8 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
             inLavoro = false
         }
     }
-    Scaffold(topBar = { TopAppBar(title = { Text(titolofnz() + (if (isModifica) " - Modifica account" else " - Nuovo account")) }, navigationIcon = { TextButton(onClick = alfine) { testointestazionefnz("Annulla") } }) }) { valori ->
-        Column(modifier = Modifier.padding(valori).fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Scaffold(topBar = { TopAppBar(title = { Text(titolofnz() + (if (isModifica) " - Modifica account" else " - Nuovo account")) }, navigationIcon = { TextButton(onClick = alfine) { testointestazionefnz("Annulla") } }) }) { margini ->
+        Column(modifier = Modifier.padding(margini).fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             if (passo == 1) {
                 OutlinedTextField(value = nome, onValueChange = { nome = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Nome visibile") }, singleLine = true)
                 OutlinedTextField(value = indirizzo, onValueChange = { indirizzo = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Indirizzo email") }, singleLine = true)
@@ -152,7 +152,7 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
                         // username gets the trimmed address.
                         if (nome.isBlank()) nome = indirizzo
                         utente = indirizzo.trim()
-                        val provider = riconosciprovidefnz(indirizzo)
+                        val provider = riconosciproviderfnz(indirizzo)
                         if (provider != null) {
                             imapHost = provider.imaphost; imapPorta = provider.imapporta.toString(); imapSicurezza = if (provider.imapsicurezza == "SSL") 0 else 1
                             smtpHost = provider.smtphost; smtpPorta = provider.smtpporta.toString(); smtpSicurezza = if (provider.smtpsicurezza == "SSL") 0 else 1
@@ -213,15 +213,15 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
                     }) { Text("Scegli") }
                     // If the ringtone name cannot be resolved, the label falls back to "Come
                     // generale".
-                    Text(if (suoneriaUri.isEmpty()) "Come generale" else nomesuonerinafnz(context, suoneriaUri) ?: "Come generale", Modifier.padding(start = 4.dp), color = glocoloretesto)
+                    Text(if (suoneriaUri.isEmpty()) "Come generale" else nomesuoneriafnz(context, suoneriaUri) ?: "Come generale", Modifier.padding(start = 4.dp), color = glocoloretesto)
                 }
                 Text("Colore account", Modifier.padding(top = 10.dp, bottom = 4.dp), color = glocoloretesto)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    for (argb in glopalettecoloriaccount) {
-                        val valore = argb.toArgb()
+                    for (colorepalette in glopalettecoloriaccount) {
+                        val valore = colorepalette.toArgb()
                         // Colours are compared as ARGB ints, and the selected swatch gets a
                         // thicker border in the text colour.
-                        Box(modifier = Modifier.padding(end = 6.dp).size(32.dp).clip(RoundedCornerShape(gloraggio / 2)).background(argb).border(width = if (valore == colore) 3.dp else 1.dp, color = if (valore == colore) glocoloretesto else glocoloreseparatore, shape = RoundedCornerShape(gloraggio / 2)).clickable { colore = valore })
+                        Box(modifier = Modifier.padding(end = 6.dp).size(32.dp).clip(RoundedCornerShape(gloraggio / 2)).background(colorepalette).border(width = if (valore == colore) 3.dp else 1.dp, color = if (valore == colore) glocoloretesto else glocoloreseparatore, shape = RoundedCornerShape(gloraggio / 2)).clickable { colore = valore })
                     }
                 }
                 // The account's own id is excluded from the similarity check. A new account passes
@@ -235,7 +235,7 @@ fun schermatanuovoaccountfnz(account: Account?, alfine: () -> Unit) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Switch(checked = sincronizzaTutte, onCheckedChange = remember(account) { { accesa -> sincronizzaTutte = accesa; impostasincronizzatuttecartellefnz(archiviofnz(), account!!.id, sincronizzaTutte) } }); Text("Sincronizza tutte le cartelle", Modifier.padding(start = 8.dp), color = glocoloretesto) }
                     // Each checkbox is stored immediately as well. The map is updated too, so the
                     // UI reflects the change without reloading.
-                    if (!sincronizzaTutte) for (cartella in cartelle.value) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = mappa[cartella.id] ?: true, onCheckedChange = { accesa -> mappa[cartella.id] = accesa; impostasincronizzacartellafnz(archiviofnz(), cartella.id, accesa) }); Text(cartella.nomevisibile, Modifier.padding(start = 4.dp), color = glocoloretesto) }
+                    if (!sincronizzaTutte) for (cartella in cartelle.value) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = sincronizzapercartella[cartella.id] ?: true, onCheckedChange = { accesa -> sincronizzapercartella[cartella.id] = accesa; impostasincronizzacartellafnz(archiviofnz(), cartella.id, accesa) }); Text(cartella.nomevisibile, Modifier.padding(start = 4.dp), color = glocoloretesto) }
                 }
                 if (messaggio.isNotEmpty()) Text(messaggio)
                 TextButton(enabled = !inLavoro, onClick = {

@@ -36,7 +36,7 @@ import kotlin.jvm.internal.Ref
 @Composable
 fun schermatarubricafnz(alindietro: () -> Unit) {
     val archivio = archiviofnz()
-    // Accounts for the draft opened by tapping a contact (ItemsContent).
+    // Accounts for the draft opened by tapping a contact (ContattoRigaContent).
     val conti = remember { Ref.ObjectRef<List<Account>>().apply { element = elencacontifnz(archivio) } }
     var ricerca by remember { mutableStateOf("") }
     // Bumped after each delete or save so the filtered list below is rebuilt; edits to the archive
@@ -66,7 +66,7 @@ fun schermatarubricafnz(alindietro: () -> Unit) {
                 Text(text = "Nessun contatto in rubrica. Si riempie da sola con gli indirizzi delle mail ricevute e spedite.", modifier = Modifier.padding(top = 16.dp), color = glocoloretesto, fontSize = 14.sp)
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize().padding(top = 8.dp)) {
-                    val riga = ItemsContent(contattiFiltrati, conti, statoErrore, statoDaModificare, statoDaEliminare)
+                    val riga = ContattoRigaContent(contattiFiltrati, conti, statoErrore, statoDaModificare, statoDaEliminare)
                     items(contattiFiltrati.size) { i -> riga(this, i) }
                 }
             }
@@ -76,10 +76,10 @@ fun schermatarubricafnz(alindietro: () -> Unit) {
     // property does not allow.
     val contattoElimina = contattoDaEliminare
     if (contattoElimina != null) {
-        val nomiContatto = if (contattoElimina.nome.length > 0) contattoElimina.nome else contattoElimina.indirizzo
+        val nomeContatto = if (contattoElimina.nome.length > 0) contattoElimina.nome else contattoElimina.indirizzo
         finestraruolifnz(
             titolo = "Elimina contatto",
-            messaggio = "Eliminare dalla rubrica " + nomiContatto + "?",
+            messaggio = "Eliminare dalla rubrica " + nomeContatto + "?",
             pulsanti = listOf(
                 PulsanteDialogo("Annulla", "annulla") { contattoDaEliminare = null },
                 PulsanteDialogo("Elimina", "distruttivo") {

@@ -17,7 +17,7 @@ object SegnaleRiapertura {
     private const val classeservizio = "it.dortalin.mail.ServizioNotifiche"
     private const val categoria = "servizio_sempre_gui_no"
 
-    private const val extraanceschermospento = "anche_schermo_spento"
+    private const val extraancheschermospento = "anche_schermo_spento"
 
     private const val azioneregistra = "it.dortalin.AZIONE_PRESENZA_ATTIVA"
     private const val azionecisei = "it.dortalin.AZIONE_CI_SEI"
@@ -161,7 +161,7 @@ object SegnaleRiapertura {
 
             // intervallo di sorveglianza in millisecondi
             intent.putExtra("intervallo", glointervallosorveglianzaminuti * 60L * 1000L)
-            intent.putExtra(extraanceschermospento, true)
+            intent.putExtra(extraancheschermospento, true)
 
             ctx.sendBroadcast(intent)
         } catch (_: Exception) {

@@ -14,7 +14,7 @@ fun sezionecopiaaccountfnz() {
     val ctx = androidx.compose.ui.platform.LocalContext.current
     val scope = androidx.compose.runtime.rememberCoroutineScope()
 
-    val passwordD = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    val passwordSalvataggio = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
     val passwordConferma = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
     val cartella = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<android.net.Uri?>(null) }
     val occupato = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
@@ -35,12 +35,12 @@ fun sezionecopiaaccountfnz() {
             // copiaprotettafnz reads the file on the IO dispatcher. It returns null for an
             // unreadable or invalid file, true when a password is needed, and false when the file
             // is unprotected.
-            val richiedeD = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { copiaprotettafnz(ctx, uri) }
+            val richiedePassword = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { copiaprotettafnz(ctx, uri) }
             // A protected file opens the dialog with the password field emptied, so an earlier
             // entry is never reused. An unprotected file is restored at once with an empty
             // password.
-            if (richiedeD == null) esitoMsg.value = "File non valido o danneggiato."
-            else if (richiedeD) { uriDaRipristinare.value = uri; passwordRipristino.value = ""; chiediPwRipristino.value = true }
+            if (richiedePassword == null) esitoMsg.value = "File non valido o danneggiato."
+            else if (richiedePassword) { uriDaRipristinare.value = uri; passwordRipristino.value = ""; chiediPwRipristino.value = true }
             else eseguiripristinofnz(scope, occupato, esitoMsg, ctx, uri, "")
         }
     }
@@ -55,13 +55,13 @@ fun sezionecopiaaccountfnz() {
         )
 
         androidx.compose.material3.OutlinedTextField(
-            value = passwordD.value, onValueChange = { passwordD.value = it },
+            value = passwordSalvataggio.value, onValueChange = { passwordSalvataggio.value = it },
             label = { androidx.compose.material3.Text("Password di salvataggio (facoltativa)") },
             visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation(),
             modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(top = 8.dp)
         )
         // Conferma richiesta solo se si ha digitato qualcosa (password facoltativa).
-        if (passwordD.value.isNotEmpty()) {
+        if (passwordSalvataggio.value.isNotEmpty()) {
             androidx.compose.material3.OutlinedTextField(
                 value = passwordConferma.value, onValueChange = { passwordConferma.value = it },
                 label = { androidx.compose.material3.Text("Conferma password di salvataggio") },
@@ -97,15 +97,15 @@ fun sezionecopiaaccountfnz() {
             // While an operation runs, further taps are ignored, so two saves or restores never
             // overlap.
             if (!occupato.value) {
-                // Consenti anche D vuota (nessuna password): basta la coerenza di D.
-                if (passwordD.value.isNotEmpty() && passwordD.value != passwordConferma.value) {
+                // Consenti anche la password vuota (nessuna password): basta che le due coincidano.
+                if (passwordSalvataggio.value.isNotEmpty() && passwordSalvataggio.value != passwordConferma.value) {
                     esitoMsg.value = "Le due password non coincidono."
                 } else {
                     occupato.value = true
                     esitoMsg.value = ""
                     // The password and folder are captured before launching, so edits made during
                     // the save do not change it.
-                    val pw = passwordD.value
+                    val pw = passwordSalvataggio.value
                     val dir = cartella.value
                     scope.launch {
                         val r = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { salvacopiafnz(ctx, pw, dir) }

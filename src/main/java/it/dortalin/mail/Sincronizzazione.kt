@@ -35,13 +35,13 @@ internal fun scaricaarretratocartellafnz(
     var giascaricati = contamessaggicartellafnz(db, cartella.id)
     if (giascaricati >= traguardo) return scaricati
     // Il ritroso riparte da sotto il messaggio più vecchio già in locale, senza rivedere il terreno coperto.
-    val piughin = minuidcartellafnz(db, cartella.id)
-    if (piughin > 0) {
-        val nascita = try { folder.getMessageByUID(piughin) } catch (e: Exception) { null }
+    val uidminimo = minuidcartellafnz(db, cartella.id)
+    if (uidminimo > 0) {
+        val piuvecchio = try { folder.getMessageByUID(uidminimo) } catch (e: Exception) { null }
         // Resume just below the oldest stored message. If that message is number 1, posizione
         // becomes 0 and no block runs. If the UID is gone from the server, the scan starts again
         // from the newest message.
-        if (nascita != null) posizione = nascita.messageNumber - 1
+        if (piuvecchio != null) posizione = piuvecchio.messageNumber - 1
     }
     val profilo = profilointestazionifnz()
     var blocchi = 0
@@ -106,8 +106,7 @@ internal fun sincronizzacartellaapertafnz(account: Account, cartella: Cartella, 
     val nuovi = mutableListOf<Messaggio>()
     try {
         if (!primasync) {
-            val testa = scaricanuoviarrivifnz(account, cartella, folder)
-            nuovi += testa
+            nuovi += scaricanuoviarrivifnz(account, cartella, folder)
         }
         // The default scaricaarretrato is true, so backfill is normally unbounded in blocks and
         // only capped by the target. A first sync without backfill still takes one block;
@@ -219,8 +218,7 @@ internal fun spostamessaggiofnz(m: Messaggio, destinazione: Cartella) {
     gloaggiornamento++
     gloambito.lanciasicurofnz("spostamessaggiofnz") {
         operasumessaggiofnz(m) { store, folder, imap ->
-            val d = store.getFolder(destinazione.nome)
-            folder.moveMessages(arrayOf(imap), d)
+            folder.moveMessages(arrayOf(imap), store.getFolder(destinazione.nome))
         }
     }
 }

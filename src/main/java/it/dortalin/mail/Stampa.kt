@@ -46,7 +46,7 @@ fun intestazionemailfnz(m: Messaggio, headercompleti: String = ""): String {
     val nomeconto = when {
         conto == null -> ""
         conto.nome.isNotBlank() -> conto.nome
-        else -> conto.indirizzo ?: ""
+        else -> conto.indirizzo
     }
     val sb = StringBuilder()
     sb.append("<table class=\"int\">")
@@ -181,8 +181,7 @@ fun stampamessaggifnz(attivita: Activity, ids: List<Long>, mostraimmagini: Boole
             }
         } catch (e: Exception) {
             // Only the exception class name is logged.
-            val nc = e.javaClass.simpleName
-            registralogfnz("stampamessaggifnz", "stampa", "errore", nc)
+            registralogfnz("stampamessaggifnz", "stampa", "errore", e.javaClass.simpleName)
             withContext(Dispatchers.Main) {
                 Toast.makeText(attivita, "Stampa non riuscita: " + traducierrorefnz(e), Toast.LENGTH_LONG).show()
             }

@@ -7,5 +7,5 @@ class TipoElemento(
     private val contentType: (item: Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int) = contentType.invoke(items[index])
+    override fun invoke(index: Int) = contentType(items[index])
 }

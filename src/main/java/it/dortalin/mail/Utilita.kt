@@ -217,11 +217,11 @@ minimo: Int,
 massimo: Int,
 passo: Int,
 unita: String,
-conilimitato: Boolean = false,
+conillimitato: Boolean = false,
 alcambio: (Int) -> Unit
 ) {
-// With conilimitato, a value of 0 means unlimited.
-val illimitato = conilimitato && valore == 0
+// With conillimitato, a value of 0 means unlimited.
+val illimitato = conillimitato && valore == 0
 Row(
 modifier = Modifier.padding(vertical = 2.dp),
 horizontalArrangement = Arrangement.Start,
@@ -236,7 +236,7 @@ when {
 illimitato -> minimo
 // Stepping past massimo wraps to unlimited instead of clamping. From unlimited, "+" restarts at
 // minimo and "-" at massimo.
-conilimitato && valore + passo > massimo -> 0
+conillimitato && valore + passo > massimo -> 0
 else -> correggilimitefnz(valore + passo, minimo, massimo).first
 }
 )
@@ -258,7 +258,7 @@ modifier = Modifier.height(32.dp),
 contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)
 ) { Text("-") }
 }
-if (conilimitato) {
+if (conillimitato) {
 TextButton(
 onClick = { alcambio(if (illimitato) minimo else 0) },
 contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 6.dp)

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
  * One contact row: tapping the name opens a draft, and the buttons only record the contact in
  * state.
  */
-class ItemsContent(
+class ContattoRigaContent(
         private val items: List<Contatto>,
         private val conti: Ref.ObjectRef<List<Account>>,
         private val erroreaperturaState: MutableState<String>,
@@ -77,7 +77,7 @@ class ItemsContent(
             }
             // Only stores the contact; nothing is changed here.
             TextButton(onClick = { contattoInModificaState.value = contatto }, content = editLabel)
-            TextButton(onClick = { daEliminareState.value = contatto }, content = errorIconRow)
+            TextButton(onClick = { daEliminareState.value = contatto }, content = deleteIconRow)
         }
         // Drawn after every row, including the last.
         HorizontalDivider(color = glocoloreseparatore)
